@@ -1,0 +1,241 @@
+import java.io.InputStream;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The level's brick field. cells[column][row] holds the brick code (0 = empty), cellData the drop
+ * a brick leaves when it breaks. Cell (c, r) lies at 9 + 10 * (c + columnOffset) px,
+ * 15 + 5 * (r + rowOffset) px.
+ */
+public final class GameFlags {
+	private static final int	ORIGIN_X	= 2304;
+	private static final int	ORIGIN_Y	= 3840;
+	private static final int	CELL_W		= 2560;
+	private static final int	CELL_H		= 1280;
+	/** Frames between the last brick and the end of the level. */
+	private static final int	EXIT_DELAY	= 30;
+	public static boolean		practiceMode;
+	public static boolean		locked;
+	public static boolean		autoScroll;
+	public static boolean		animating;
+	public static boolean		dirty;
+	public static int			speedLevel;
+	public static int			maxSpeedLevel;
+	public static int			bricksLeft;
+	public static int			columns;
+	public static int			rows;
+	public static int			columnOffset;
+	public static int			rowOffset;
+	public static int			rowShift;
+	public static int			exitDelay;
+	public static int			targetOffset;
+	public static int			currentOffset;
+	public static Sprite		flagSprite;
+	public static Effect		flagEffect;
+	public byte[][]				cells;
+	public byte[][]				cellData;
+	public Image				image;
+
+	/**
+	 * Loads level n from levels.dat: columns, rows, column offset, row offset, then the cell codes
+	 * and the drops, row by row. In practice mode the bricks are laid at random.
+	 */
+	public final void setLevel(int n) {
+		if (practiceMode) {
+			columns = 11;
+			rows = 20;
+			cells = new byte[columns][rows];
+			cellData = new byte[columns][rows];
+			for (int r = 2; r < 12; r++) {
+				for (int c = 0; c < columns; c++) {
+					if ((BlockBreakerCanvas.random.nextInt() & 3) != 0) {
+						cells[c][r] = 4;
+						cellData[c][r] = (byte) ((BlockBreakerCanvas.random.nextInt() & 7) == 0 ? 20 : 0);
+					}
+				}
+			}
+		} else {
+			try {
+				InputStream in = getClass().getResourceAsStream("levels.dat");
+				in.skip(BlockBreakerCanvas.levelOffsets[n]);
+				byte[] head = new byte[4];
+				in.read(head);
+				columns = head[0];
+				rows = head[1];
+				columnOffset = head[2];
+				rowOffset = head[3];
+				byte[] body = new byte[columns * rows * 2];
+				in.read(body);
+				in.close();
+				cells = new byte[columns][rows];
+				cellData = new byte[columns][rows];
+				for (int r = 0; r < rows; r++) {
+					for (int c = 0; c < columns; c++) {
+						cells[c][r] = body[r * columns + c];
+						cellData[c][r] = body[columns * rows + r * columns + c];
+					}
+				}
+			} catch (Exception e) {
+				columns = 11;
+				rows = 20;
+				cells = new byte[columns][rows];
+				cellData = new byte[columns][rows];
+			}
+		}
+		count();
+		maxSpeedLevel = speedLevel > 0 ? speedLevel : 1;
+		locked = bricksLeft == 0;
+		autoScroll = false;
+		animating = false;
+		dirty = false;
+		rowShift = 0;
+		exitDelay = EXIT_DELAY;
+		targetOffset = 0;
+		currentOffset = 0;
+	}
+
+	private final void count() {
+		bricksLeft = 0;
+		for (int c = 0; c < columns; c++) {
+			for (int r = 0; r < rows; r++) {
+				if (cells[c][r] != 0) {
+					bricksLeft++;
+				}
+			}
+		}
+		speedLevel = bricksLeft;
+	}
+
+	/** Paints the level image (only its playfield unless full) and the bricks over it. */
+	public final void draw(Graphics g, boolean full) {
+		if (!full) {
+			g.setClip(9, 15, 110, 120);
+		}
+		if (image != null) {
+			g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
+		}
+		g.setClip(0, 0, 128, 160);
+		Sprite.graphics = g;
+		for (int c = 0; c < columns; c++) {
+			for (int r = 0; r < rows; r++) {
+				if (cells[c][r] != 0) {
+					flagSprite.drawFrame(cells[c][r], 9 + 10 * (c + columnOffset), 15 + 5 * (r + rowOffset) + currentOffset, 0);
+				}
+			}
+		}
+	}
+
+	/** Bounces the ball off the first brick it overlaps and breaks that brick. */
+	public final void collide(Ball b) {
+		int c0 = (b.x - b.radius - ORIGIN_X) / CELL_W - columnOffset;
+		int c1 = (b.x + b.radius - ORIGIN_X) / CELL_W - columnOffset;
+		int r0 = (b.y - b.radius - ORIGIN_Y - (currentOffset << 8)) / CELL_H - rowOffset;
+		int r1 = (b.y + b.radius - ORIGIN_Y - (currentOffset << 8)) / CELL_H - rowOffset;
+		for (int c = Math.max(c0, 0); c <= c1 && c < columns; c++) {
+			for (int r = Math.max(r0, 0); r <= r1 && r < rows; r++) {
+				if (cells[c][r] != 0) {
+					int x = (c + columnOffset) * CELL_W;
+					int y = (r + rowOffset) * CELL_H + (currentOffset << 8);
+					// A ball in the special mode with bit 0 clear goes through bricks.
+					if (b.mode == 0 || (b.mode & 1) != 0) {
+						bounce(b, x, y, CELL_W, CELL_H);
+					}
+					breakCell(c, r);
+					return;
+				}
+			}
+		}
+	}
+
+	/** Reflects the ball off the playfield-relative box: vertically if it came from above or below. */
+	private static final void bounce(Ball b, int x, int y, int w, int h) {
+		int prevX = b.x - b.dx - ORIGIN_X;
+		if (prevX + b.radius > x && prevX - b.radius < x + w) {
+			b.dy = -b.dy;
+		} else {
+			b.dx = -b.dx;
+		}
+	}
+
+	private final void breakCell(int c, int r) {
+		int drop = cellData[c][r];
+		cells[c][r] = 0;
+		cellData[c][r] = 0;
+		bricksLeft--;
+		speedLevel = bricksLeft;
+		int x = (c + columnOffset) * CELL_W + ORIGIN_X;
+		int y = (r + rowOffset) * CELL_H + ORIGIN_Y;
+		if (flagSprite != null) {
+			Effect spark = new Effect(flagSprite);
+			spark.setState(4);
+			spark.setPosition(x, y);
+			BlockBreakerCanvas.addEffect(spark);
+		}
+		BlockBreakerCanvas.spawnParticle(drop, x + CELL_W / 2, y);
+	}
+
+	/** Breaks the brick at the screen point (1/256 px), if any: the gun's shots. */
+	final boolean breakAt(int x, int y) {
+		int c = (x - ORIGIN_X) / CELL_W - columnOffset;
+		int r = (y - ORIGIN_Y - (currentOffset << 8)) / CELL_H - rowOffset;
+		if (x < ORIGIN_X || y < ORIGIN_Y || c < 0 || r < 0 || c >= columns || r >= rows || cells[c][r] == 0) {
+			return false;
+		}
+		breakCell(c, r);
+		return true;
+	}
+
+	/** Bounces the ball off the playfield-relative box; true once per contact. */
+	public final boolean hitsRect(Ball b, int x, int y, int w, int h) {
+		int bx = b.x - ORIGIN_X;
+		int by = b.y - ORIGIN_Y;
+		if (bx + b.radius <= x || bx - b.radius >= x + w || by + b.radius <= y || by - b.radius >= y + h) {
+			return false;
+		}
+		int px = bx - b.dx;
+		int py = by - b.dy;
+		if (px + b.radius > x && px - b.radius < x + w && py + b.radius > y && py - b.radius < y + h) {
+			return false;
+		}
+		bounce(b, x, y, w, h);
+		return true;
+	}
+
+	public final byte getCell(int column, int row) {
+		int c = column - columnOffset;
+		int r = row - rowOffset;
+		if (c < 0 || r < 0 || c >= columns || r >= rows) {
+			return 0;
+		}
+		return cells[c][r];
+	}
+
+	/** Starts a scroll of the field by n px. */
+	public final void advance(int n) {
+		targetOffset += n;
+	}
+
+	public final void scrollToTarget() {
+		currentOffset += targetOffset > currentOffset ? 1 : -1;
+	}
+
+	public final void animate() {
+		// No brick code of the shipped levels is animated.
+	}
+
+	/** Recounts the bricks after the canvas edited the cells. */
+	public final void update() {
+		if (dirty) {
+			count();
+			dirty = false;
+			rowShift = 0;
+		}
+	}
+
+	/** Counts down to the level's end once the last brick is gone. */
+	public final void tick() {
+		if (bricksLeft == 0 && exitDelay >= 0) {
+			exitDelay--;
+		}
+	}
+}
