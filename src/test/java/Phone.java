@@ -25,7 +25,7 @@ final class Phone {
 
 	static synchronized MIDlet start() {
 		if (midlet == null) {
-			Thread emulator = new Thread(() -> Headless.main(new String[] { "--rms", "memory", "cMIDlet" }));
+			Thread emulator = new Thread(() -> Headless.main(new String[] { "--rms", "memory", "target/blockbreaker.jar" }));
 			emulator.setDaemon(true);
 			emulator.start();
 			waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null
@@ -125,10 +125,11 @@ final class Phone {
 
 	/** Presses and releases a key, giving the game a few frames to see each. */
 	static void press(int keyCode) {
+		int bit = (Integer) call(canvas, "mapKey", keyCode);
 		call(canvas, "keyPressed", keyCode);
-		frames(3);
+		waitFor("a frame to see key " + keyCode, () -> (getInt("prevKeys") & bit) != 0);
 		call(canvas, "keyReleased", keyCode);
-		frames(3);
+		frames(2);
 	}
 
 	static void hold(int keyCode, int frameCount) {
