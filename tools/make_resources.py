@@ -75,8 +75,8 @@ def put(i, *texts):
 put(0, 'Hrat', 'Pokracovat', 'Pokracovat')
 put(5, 'zapnuto', 'vypnuto', 'Napoveda', 'Napoveda', 'O hre', 'Konec')
 put(11, 'Zivot navic', 'Rychlejsi micky', 'Pomalejsi micky', 'Chytani micku', 'Mensi palka',
-    'Tri micky', 'Vetsi palka', 'Ohnivy micek', 'Kanon', 'Bariera', 'Tezka palka', 'Bonus $500',
-    'Velky micek', 'Magnet')
+    'Tri micky', 'Vetsi palka', 'Ohnivy micek', 'Kanon', 'Bariera', 'Zahadna vec', 'Bonus $500',
+    'Velky micek', 'Stastna vec')
 put(25, 'Zahrada', 'Obchod', 'Jeskyne', 'Tajny svet', 'Poust', 'Mesto', 'Hrad', 'Trenink')
 put(34, 'Svet je zamceny', 'UROVEN', 'Stiskni 5 nebo OK', 'KONEC HRY', 'Pokracovat?', 'Ano', 'Menu')
 put(42, 'OBCHOD')

@@ -4593,6 +4593,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 					// announce if this is first collection
 					statusText = stringTable[11 + emitters[i].kind];
 					messageTimer = 50;
+					flags[emitters[i].kind] = true;
 				}
 
 				// bonus points for collection

@@ -16,7 +16,8 @@ public class ExitTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(40);
 		Phone.press(Phone.LEFT);
-		Phone.press(Phone.FIRE);
+		// No frame follows the confirm: the game loop ends.
+		Phone.inGame(() -> Phone.call(Phone.canvas(), "keyPressed", Phone.FIRE));
 		Phone.waitFor("the MIDlet to end", () -> MIDletBridge.getMIDletContext(midlet) == null);
 		assertEquals(-1, Phone.state());
 		assertNull(MIDletBridge.getMIDletContext(midlet));

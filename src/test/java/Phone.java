@@ -1,8 +1,10 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -17,24 +19,94 @@ final class Phone {
 	static final int	FIRE	= -5;
 	static final int	SOFT_LEFT	= -6;
 	static final int	SOFT_RIGHT	= -7;
+	private static final String	JAR	= "target/blockbreaker.jar";
 	private static MIDlet	midlet;
 	private static Object	canvas;
 
 	private Phone() {
 	}
 
+	/** Starts the game with no saved progress, ending the one a previous test left running. */
 	static synchronized MIDlet start() {
+		if (midlet != null) {
+			inGame(() -> call("BlockBreakerCanvas", "resetGame"));
+		}
+		return restart();
+	}
+
+	/** Ends the running game the way its quit does and starts the MIDlet again; the record store stays. */
+	static synchronized MIDlet restart() {
 		if (midlet == null) {
-			Thread emulator = new Thread(() -> Headless.main(new String[] { "--rms", "memory", "target/blockbreaker.jar" }));
+			Thread emulator = new Thread(() -> Headless.main(new String[] { "--rms", "memory", JAR }));
 			emulator.setDaemon(true);
 			emulator.start();
-			waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null
-					&& MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet"));
-			midlet = MIDletBridge.getCurrentMIDlet();
-			waitFor("the canvas", () -> Display.getDisplay(midlet).getCurrent() != null);
-			canvas = Display.getDisplay(midlet).getCurrent();
+		} else {
+			MIDlet old = midlet;
+			inGame(() -> set("state", -1));
+			waitFor("the MIDlet to end", () -> MIDletBridge.getMIDletContext(old) == null);
+			Common.openMIDletUrlSafe(new File(JAR).toURI().toString());
+			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		}
+		MIDlet old = midlet;
+		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != old
+				&& MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet"));
+		midlet = MIDletBridge.getCurrentMIDlet();
+		waitFor("the canvas", () -> Display.getDisplay(midlet).getCurrent() != null);
+		canvas = Display.getDisplay(midlet).getCurrent();
 		return midlet;
+	}
+
+	/** Starts the game and answers the sound prompt: the main menu. */
+	static void toMenu() {
+		start();
+		waitForState(1003);
+		press(FIRE);
+		waitForState(20);
+	}
+
+	/** From the main menu to a running level of world 0: play, intro, tab 0, world info. */
+	static void playWorld0() {
+		press(FIRE);
+		pressUntil(SOFT_RIGHT, "world select", () -> state() != 34);
+		waitForState(21);
+		press(FIRE);
+		waitForState(49);
+		press(FIRE);
+		untilPlaying();
+	}
+
+	/** Through loading, stories and the level intro until the ball can be launched. */
+	static void untilPlaying() {
+		waitFor("the level", () -> state() == 5 || state() == 33);
+		pressUntil(SOFT_LEFT, "the stories to end", () -> state() != 33);
+		waitForState(5);
+		pressUntil(FIRE, "the launch prompt", () -> getInt("introStep") >= 1);
+	}
+
+	/** Runs the action between two of the game's frames, in the emulator's event thread. */
+	static void inGame(Runnable action) {
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		Display.getDisplay(midlet).callSerially(() -> {
+			action.run();
+			done.countDown();
+		});
+		waitFor("the game to run an action", () -> done.getCount() == 0);
+	}
+
+	/** A new object of a game class. */
+	static Object create(String type, Object... args) {
+		for (java.lang.reflect.Constructor<?> c : type(type).getConstructors()) {
+			if (c.getParameterCount() == args.length) {
+				try {
+					return c.newInstance(args);
+				} catch (ReflectiveOperationException e) {
+					throw new AssertionError(e);
+				} catch (IllegalArgumentException e) {
+					continue;
+				}
+			}
+		}
+		throw new AssertionError("no constructor for " + type);
 	}
 
 	static Object canvas() {
@@ -123,24 +195,36 @@ final class Phone {
 		return getInt("state");
 	}
 
-	/** Presses and releases a key, giving the game a few frames to see each. */
+	/** Presses and releases a key, each seen by the game's frames. */
 	static void press(int keyCode) {
-		int bit = (Integer) call(canvas, "mapKey", keyCode);
-		call(canvas, "keyPressed", keyCode);
-		waitFor("a frame to see key " + keyCode, () -> (getInt("prevKeys") & bit) != 0);
-		call(canvas, "keyReleased", keyCode);
-		frames(2);
+		hold(keyCode, 2);
 	}
 
+	/** Holds a key for some frames; key events come between frames, as the phone delivers them. */
 	static void hold(int keyCode, int frameCount) {
-		call(canvas, "keyPressed", keyCode);
+		inGame(() -> call(canvas, "keyPressed", keyCode));
 		frames(frameCount);
-		call(canvas, "keyReleased", keyCode);
+		inGame(() -> call(canvas, "keyReleased", keyCode));
 		frames(2);
 	}
 
+	/** Presses the key until the condition holds. */
+	static void pressUntil(int keyCode, String what, Condition condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out pressing " + keyCode + " for " + what + " (at " + state() + ")");
+			}
+			press(keyCode);
+		}
+	}
+
+	/** Waits until the game has drawn this many more frames. */
 	static void frames(int count) {
-		sleep(count * 20L);
+		for (int i = 0; i < count; i++) {
+			int frame = getInt("frameCount");
+			waitFor("a frame", () -> getInt("frameCount") != frame);
+		}
 	}
 
 	static void waitForState(int state) {
@@ -161,7 +245,7 @@ final class Phone {
 		}
 	}
 
-	private static void sleep(long ms) {
+	static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {

@@ -1,0 +1,187 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PlayTest {
+	private static Object paddle() {
+		return Phone.get("paddle");
+	}
+
+	private static int paddleX() {
+		return (Integer) Phone.member(paddle(), "x");
+	}
+
+	private static int paddleY() {
+		return (Integer) Phone.member(paddle(), "y");
+	}
+
+	/** Drops a power-up of the given type onto the paddle and waits until it is caught. */
+	private static void catchDrop(int type) {
+		Phone.inGame(() -> Phone.call("BlockBreakerCanvas", "spawnParticle", type, paddleX(), paddleY() - 2560));
+		Phone.waitFor("the drop to be caught", () -> Phone.getInt("fallingCount") == 0 && Phone.getInt("ballY") == -1);
+	}
+
+	/** Empties the brick field, as breaking the last brick does. */
+	private static void clearBricks() {
+		Phone.inGame(() -> {
+			Object level = Phone.get("level");
+			byte[][] cells = (byte[][]) Phone.member(level, "cells");
+			for (byte[] column : cells) {
+				java.util.Arrays.fill(column, (byte) 0);
+			}
+			Phone.set("GameFlags.dirty", true);
+		});
+	}
+
+	@Test
+	public void playsALevel() {
+		Phone.toMenu();
+		Phone.playWorld0();
+		assertEquals(0, Phone.getInt("currentLevel"));
+		int bricks = Phone.getInt("GameFlags.bricksLeft");
+		assertTrue(bricks > 0);
+		int halfWidth = (Integer) Phone.member(paddle(), "width") / 2;
+		Phone.hold(Phone.RIGHT, 60);
+		assertEquals(30464 - halfWidth, paddleX());
+		Phone.hold(Phone.LEFT, 60);
+		assertEquals(2304 + halfWidth, paddleX());
+		Phone.hold(Phone.RIGHT, 16);
+
+		Object ball = Phone.member(paddle(), "heldBall");
+		assertNotNull(ball);
+		Phone.press(Phone.FIRE);
+		assertNull(Phone.member(paddle(), "heldBall"));
+		assertTrue((Integer) Phone.member(ball, "dy") < 0);
+		Phone.waitFor("a brick to break", () -> Phone.getInt("GameFlags.bricksLeft") < bricks);
+		assertTrue(((Number) Phone.get("timeLeft")).longValue() < 180000);
+	}
+
+	@Test
+	public void powerUpsActWhenCaughtAndTheTrophyIsCollected() {
+		Phone.toMenu();
+		Phone.playWorld0();
+		String[] strings = (String[]) Phone.get("stringTable");
+		int lives = Phone.getInt("lives");
+		catchDrop(1);
+		assertEquals(lives + 1, Phone.getInt("lives"));
+		assertEquals(strings[11], Phone.get("statusText"));
+		// The name is announced only the first time.
+		Phone.inGame(() -> Phone.set("statusText", null));
+		catchDrop(1);
+		assertNull(Phone.get("statusText"));
+
+		catchDrop(7);
+		assertEquals(3, Phone.member(paddle(), "sizeLevel"));
+		catchDrop(10);
+		assertTrue(Phone.getBoolean("barrierActive"));
+
+		long cash = ((Number) Phone.get("cash")).longValue();
+		assertFalse(((boolean[]) Phone.get("collectedItems"))[0]);
+		catchDrop(29);
+		assertTrue(((boolean[]) Phone.get("collectedItems"))[0]);
+		assertEquals(cash + 1500, ((Number) Phone.get("cash")).longValue());
+	}
+
+	@Test
+	public void theLastBrickEndsTheLevelAndTheNextOneStarts() {
+		Phone.toMenu();
+		Phone.playWorld0();
+		Phone.press(Phone.FIRE);
+		clearBricks();
+		Phone.waitFor("the results", () -> Phone.state() == 14 || Phone.state() == 42);
+		Phone.pressUntil(Phone.SOFT_RIGHT, "the results", () -> Phone.state() == 14);
+		long cash = ((Number) Phone.get("cash")).longValue();
+		long timeLeft = ((Number) Phone.get("timeLeft")).longValue();
+		Phone.press(Phone.SOFT_RIGHT);
+		assertTrue(((Number) Phone.get("cash")).longValue() >= cash + timeLeft / 1000 * 10);
+		Phone.untilPlaying();
+		assertEquals(1, Phone.getInt("currentLevel"));
+
+		// After a level ending in 9 comes the world's bonus level.
+		Phone.inGame(() -> Phone.set("currentLevel", 9));
+		Phone.press(Phone.FIRE);
+		clearBricks();
+		Phone.waitFor("the results", () -> Phone.state() == 14 || Phone.state() == 42);
+		Phone.pressUntil(Phone.SOFT_RIGHT, "the results", () -> Phone.state() == 14);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitForState(5);
+		// Bonus levels keep the level number; the field is the catcher's of world 0.
+		assertTrue(Phone.getBoolean("bonusMode"));
+		assertEquals(9, Phone.getInt("currentLevel"));
+		assertEquals(4, Phone.getInt("GameFlags.rowOffset"));
+	}
+
+	@Test
+	public void theLastLifeLostEndsTheGame() {
+		Phone.toMenu();
+		Phone.playWorld0();
+		Phone.inGame(() -> {
+			Phone.set("lives", 1);
+			Phone.set("cash", 5000L);
+		});
+		Phone.press(Phone.FIRE);
+		// The paddle waits at the left wall while the ball comes down beside it.
+		Phone.waitFor("the ball to be lost", () -> {
+			Phone.hold(Phone.LEFT, 5);
+			return Phone.state() != 5;
+		});
+		Phone.waitForState(8);
+		assertEquals(0, Phone.getInt("lives"));
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(20);
+		assertEquals(0L, ((Number) Phone.get("cash")).longValue());
+		assertEquals(10, Phone.getInt("lives"));
+	}
+
+	@Test
+	public void theRightSoftKeyPausesAndHidingTheCanvasToo() {
+		Phone.toMenu();
+		Phone.playWorld0();
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.waitForState(7);
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(5);
+
+		Phone.inGame(() -> Phone.call(Phone.canvas(), "hideNotify"));
+		Phone.waitForState(7);
+		Phone.inGame(() -> Phone.call(Phone.canvas(), "showNotify"));
+		boolean sound = Phone.getBoolean("soundOn");
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		assertEquals(!sound, Phone.getBoolean("soundOn"));
+		Phone.press(Phone.SOFT_LEFT);
+		Phone.waitForState(5);
+	}
+
+	@Test
+	public void practicePlaysARandomLayoutAgainAndAgain() {
+		Phone.toMenu();
+		Phone.inGame(() -> {
+			Phone.set("hasContinue", true);
+			Phone.set("hasSeenIntro", true);
+			Phone.set("unlockedWorlds", 255);
+		});
+		Phone.press(Phone.FIRE);
+		Phone.waitForState(21);
+		Phone.press(Phone.LEFT);
+		assertEquals(7, Phone.getInt("selectedWorld"));
+		Phone.press(Phone.FIRE);
+		Phone.untilPlaying();
+		assertTrue(Phone.getBoolean("GameFlags.practiceMode"));
+		int level = Phone.getInt("currentLevel");
+		Phone.press(Phone.FIRE);
+		clearBricks();
+		Phone.waitFor("the results", () -> Phone.state() == 14 || Phone.state() == 42);
+		Phone.pressUntil(Phone.SOFT_RIGHT, "the results", () -> Phone.state() == 14);
+		Phone.press(Phone.SOFT_RIGHT);
+		Phone.untilPlaying();
+		assertEquals(level, Phone.getInt("currentLevel"));
+		assertTrue(Phone.getInt("GameFlags.bricksLeft") > 0);
+	}
+}
