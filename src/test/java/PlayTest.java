@@ -94,10 +94,14 @@ public class PlayTest {
 		clearBricks();
 		Phone.waitFor("the results", () -> Phone.state() == 14 || Phone.state() == 42);
 		Phone.pressUntil(Phone.SOFT_RIGHT, "the results", () -> Phone.state() == 14);
-		long cash = ((Number) Phone.get("cash")).longValue();
-		long timeLeft = ((Number) Phone.get("timeLeft")).longValue();
+		// Skipping the tally pays $10 a second left.
+		Phone.inGame(() -> {
+			Phone.set("stateTimer", System.currentTimeMillis());
+			Phone.set("timeLeft", 23500L);
+			Phone.set("cash", 1000L);
+		});
 		Phone.press(Phone.SOFT_RIGHT);
-		assertTrue(((Number) Phone.get("cash")).longValue() >= cash + timeLeft / 1000 * 10);
+		assertEquals(1230L, ((Number) Phone.get("cash")).longValue());
 		Phone.untilPlaying();
 		assertEquals(1, Phone.getInt("currentLevel"));
 
