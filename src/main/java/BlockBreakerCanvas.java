@@ -4818,6 +4818,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 					unlockedWorlds |= (buff[k++] & 0xFF) << (8 * i);
 				}
 
+				cash = 0L;
 				for (int i = 0; i < 4; i++) {
 					cash |= (long) ((buff[k++] & 0xFF) << (8 * i));
 				}
@@ -4860,6 +4861,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 				bonusMode = buff[k++] != 0;
 				bonusApplied = buff[k++] != 0;
 
+				lives = 0;
 				for (int i = 0; i < 4; i++) {
 					lives |= (buff[k++] & 0xFF) << (8 * i);
 				}

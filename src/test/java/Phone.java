@@ -28,26 +28,31 @@ final class Phone {
 
 	/** Starts the game with no saved progress, ending the one a previous test left running. */
 	static synchronized MIDlet start() {
-		if (midlet != null) {
-			inGame(() -> call("BlockBreakerCanvas", "resetGame"));
-		}
-		return restart();
+		return launch(true);
 	}
 
 	/** Ends the running game the way its quit does and starts the MIDlet again; the record store stays. */
 	static synchronized MIDlet restart() {
-		if (midlet == null) {
+		return launch(false);
+	}
+
+	private static MIDlet launch(boolean fresh) {
+		MIDlet old = midlet;
+		if (old == null) {
 			Thread emulator = new Thread(() -> Headless.main(new String[] { "--rms", "memory", JAR }));
 			emulator.setDaemon(true);
 			emulator.start();
 		} else {
-			MIDlet old = midlet;
-			inGame(() -> set("state", -1));
-			waitFor("the MIDlet to end", () -> MIDletBridge.getMIDletContext(old) == null);
+			if (MIDletBridge.getMIDletContext(old) != null) {
+				inGame(() -> set("state", -1));
+				waitFor("the MIDlet to end", () -> MIDletBridge.getMIDletContext(old) == null);
+			}
+			if (fresh) {
+				MIDletBridge.getRecordStoreManager().deleteStores();
+			}
 			Common.openMIDletUrlSafe(new File(JAR).toURI().toString());
 			((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		}
-		MIDlet old = midlet;
 		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != old
 				&& MIDletBridge.getCurrentMIDlet().getClass().getName().equals("cMIDlet"));
 		midlet = MIDletBridge.getCurrentMIDlet();
@@ -86,11 +91,26 @@ final class Phone {
 	/** Runs the action between two of the game's frames, in the emulator's event thread. */
 	static void inGame(Runnable action) {
 		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		RuntimeException[] failure = new RuntimeException[1];
+		Error[] error = new Error[1];
 		Display.getDisplay(midlet).callSerially(() -> {
-			action.run();
-			done.countDown();
+			try {
+				action.run();
+			} catch (RuntimeException e) {
+				failure[0] = e;
+			} catch (Error e) {
+				error[0] = e;
+			} finally {
+				done.countDown();
+			}
 		});
 		waitFor("the game to run an action", () -> done.getCount() == 0);
+		if (failure[0] != null) {
+			throw failure[0];
+		}
+		if (error[0] != null) {
+			throw error[0];
+		}
 	}
 
 	/** A new object of a game class. */
@@ -127,12 +147,12 @@ final class Phone {
 		return f;
 	}
 
-	/** A static field of a game class, or of the canvas when no class is named. */
+	/** A static field of a game class, or a field of the canvas when no class is named. */
 	static Object get(String name) {
 		try {
 			int dot = name.lastIndexOf('.');
 			Class<?> type = type(dot < 0 ? "BlockBreakerCanvas" : name.substring(0, dot));
-			return field(type, name.substring(dot + 1)).get(null);
+			return field(type, name.substring(dot + 1)).get(canvas);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
@@ -150,7 +170,7 @@ final class Phone {
 		try {
 			int dot = name.lastIndexOf('.');
 			Class<?> type = type(dot < 0 ? "BlockBreakerCanvas" : name.substring(0, dot));
-			field(type, name.substring(dot + 1)).set(null, value);
+			field(type, name.substring(dot + 1)).set(canvas, value);
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
