@@ -1989,7 +1989,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 							break bonusLogic;
 						}
 					case 2:
-						if (introStep <= 2) {
+						if (stateTicks <= 2) {
 							bonusCounter = 120;
 						}
 						if (!rowPending) {

@@ -37,6 +37,17 @@ public class PlayTest {
 		});
 	}
 
+	/** Waits for the level's results, past the challenge result when there is one. */
+	private static void toResults() {
+		Phone.waitFor("the results", () -> Phone.state() == 14 || Phone.state() == 42);
+		// Without a challenge, state 42 passes on to 14 by itself in its first frame.
+		Phone.frames(2);
+		if (Phone.state() == 42) {
+			Phone.press(Phone.SOFT_RIGHT);
+		}
+		Phone.waitForState(14);
+	}
+
 	@Test
 	public void playsALevel() {
 		Phone.toMenu();
@@ -92,8 +103,7 @@ public class PlayTest {
 		Phone.playWorld0();
 		Phone.press(Phone.FIRE);
 		clearBricks();
-		Phone.waitFor("the results", () -> Phone.state() == 14 || Phone.state() == 42);
-		Phone.pressUntil(Phone.SOFT_RIGHT, "the results", () -> Phone.state() == 14);
+		toResults();
 		// Skipping the tally pays $10 a second left.
 		Phone.inGame(() -> {
 			Phone.set("stateTimer", System.currentTimeMillis());
@@ -109,8 +119,7 @@ public class PlayTest {
 		Phone.inGame(() -> Phone.set("currentLevel", 9));
 		Phone.press(Phone.FIRE);
 		clearBricks();
-		Phone.waitFor("the results", () -> Phone.state() == 14 || Phone.state() == 42);
-		Phone.pressUntil(Phone.SOFT_RIGHT, "the results", () -> Phone.state() == 14);
+		toResults();
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitForState(5);
 		// Bonus levels keep the level number; the field is the catcher's of world 0.
@@ -181,8 +190,7 @@ public class PlayTest {
 		int level = Phone.getInt("currentLevel");
 		Phone.press(Phone.FIRE);
 		clearBricks();
-		Phone.waitFor("the results", () -> Phone.state() == 14 || Phone.state() == 42);
-		Phone.pressUntil(Phone.SOFT_RIGHT, "the results", () -> Phone.state() == 14);
+		toResults();
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.untilPlaying();
 		assertEquals(level, Phone.getInt("currentLevel"));
