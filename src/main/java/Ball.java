@@ -2,10 +2,6 @@ import javax.microedition.lcdui.Graphics;
 
 /** A ball: centre and velocity in 1/256 px. */
 public final class Ball {
-	/** Playfield walls in 1/256 px. */
-	private static final int	LEFT	= 2304;
-	private static final int	RIGHT	= 30464;
-	private static final int	TOP		= 3840;
 	public int					x;
 	public int					y;
 	public int					dx;
@@ -51,16 +47,16 @@ public final class Ball {
 		lastStep = dy;
 		x += dx;
 		y += dy;
-		if (x - radius < LEFT) {
-			x = LEFT + radius;
+		if (x - radius < GameFlags.LEFT) {
+			x = GameFlags.LEFT + radius;
 			dx = Math.abs(dx);
 		}
-		if (x + radius > RIGHT) {
-			x = RIGHT - radius;
+		if (x + radius > GameFlags.RIGHT) {
+			x = GameFlags.RIGHT - radius;
 			dx = -Math.abs(dx);
 		}
-		if (y - radius < TOP) {
-			y = TOP + radius;
+		if (y - radius < GameFlags.TOP) {
+			y = GameFlags.TOP + radius;
 			dy = Math.abs(dy);
 		}
 	}

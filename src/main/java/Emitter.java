@@ -1,7 +1,5 @@
 /** A falling power-up item. */
 public final class Emitter {
-	/** Bottom of the playfield, 135 px. */
-	private static final int	BOTTOM	= 34560;
 	/** Fall speed, 1 px per frame. */
 	private static final int	FALL	= 256;
 	public int					kind;
@@ -14,7 +12,7 @@ public final class Emitter {
 	}
 
 	public final boolean isExpired() {
-		return y > BOTTOM;
+		return y > GameFlags.BOTTOM;
 	}
 
 	public final boolean hitsPaddle(Paddle p) {

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -8,8 +8,11 @@ import javax.microedition.lcdui.Image;
  * 15 + 5 * (r + rowOffset) px.
  */
 public final class GameFlags {
-	private static final int	ORIGIN_X	= 2304;
-	private static final int	ORIGIN_Y	= 3840;
+	/** The playfield's walls in 1/256 px: 9..119 px across, 15..135 px down. */
+	static final int			LEFT		= 2304;
+	static final int			RIGHT		= 30464;
+	static final int			TOP			= 3840;
+	static final int			BOTTOM		= 34560;
 	private static final int	CELL_W		= 2560;
 	private static final int	CELL_H		= 1280;
 	/** Frames between the last brick and the end of the level. */
@@ -56,16 +59,16 @@ public final class GameFlags {
 			}
 		} else {
 			try {
-				InputStream in = getClass().getResourceAsStream("levels.dat");
-				in.skip(BlockBreakerCanvas.levelOffsets[n]);
+				DataInputStream in = new DataInputStream(getClass().getResourceAsStream("levels.dat"));
+				in.skipBytes(BlockBreakerCanvas.levelOffsets[n]);
 				byte[] head = new byte[4];
-				in.read(head);
+				in.readFully(head);
 				columns = head[0];
 				rows = head[1];
 				columnOffset = head[2];
 				rowOffset = head[3];
 				byte[] body = new byte[columns * rows * 2];
-				in.read(body);
+				in.readFully(body);
 				in.close();
 				cells = new byte[columns][rows];
 				cellData = new byte[columns][rows];
@@ -127,10 +130,10 @@ public final class GameFlags {
 
 	/** Bounces the ball off the first brick it overlaps and breaks that brick. */
 	public final void collide(Ball b) {
-		int c0 = (b.x - b.radius - ORIGIN_X) / CELL_W - columnOffset;
-		int c1 = (b.x + b.radius - ORIGIN_X) / CELL_W - columnOffset;
-		int r0 = (b.y - b.radius - ORIGIN_Y - (currentOffset << 8)) / CELL_H - rowOffset;
-		int r1 = (b.y + b.radius - ORIGIN_Y - (currentOffset << 8)) / CELL_H - rowOffset;
+		int c0 = (b.x - b.radius - LEFT) / CELL_W - columnOffset;
+		int c1 = (b.x + b.radius - LEFT) / CELL_W - columnOffset;
+		int r0 = (b.y - b.radius - TOP - (currentOffset << 8)) / CELL_H - rowOffset;
+		int r1 = (b.y + b.radius - TOP - (currentOffset << 8)) / CELL_H - rowOffset;
 		for (int c = Math.max(c0, 0); c <= c1 && c < columns; c++) {
 			for (int r = Math.max(r0, 0); r <= r1 && r < rows; r++) {
 				if (cells[c][r] != 0) {
@@ -149,7 +152,7 @@ public final class GameFlags {
 
 	/** Reflects the ball off the playfield-relative box: vertically if it came from above or below. */
 	private static final void bounce(Ball b, int x, int y, int w, int h) {
-		int prevX = b.x - b.dx - ORIGIN_X;
+		int prevX = b.x - b.dx - LEFT;
 		if (prevX + b.radius > x && prevX - b.radius < x + w) {
 			b.dy = -b.dy;
 		} else {
@@ -163,8 +166,8 @@ public final class GameFlags {
 		cellData[c][r] = 0;
 		bricksLeft--;
 		speedLevel = bricksLeft;
-		int x = (c + columnOffset) * CELL_W + ORIGIN_X;
-		int y = (r + rowOffset) * CELL_H + ORIGIN_Y;
+		int x = (c + columnOffset) * CELL_W + LEFT;
+		int y = (r + rowOffset) * CELL_H + TOP;
 		if (flagSprite != null) {
 			Effect spark = new Effect(flagSprite);
 			spark.setState(4);
@@ -176,9 +179,9 @@ public final class GameFlags {
 
 	/** Breaks the brick at the screen point (1/256 px), if any: the gun's shots. */
 	final boolean breakAt(int x, int y) {
-		int c = (x - ORIGIN_X) / CELL_W - columnOffset;
-		int r = (y - ORIGIN_Y - (currentOffset << 8)) / CELL_H - rowOffset;
-		if (x < ORIGIN_X || y < ORIGIN_Y || c < 0 || r < 0 || c >= columns || r >= rows || cells[c][r] == 0) {
+		int c = (x - LEFT) / CELL_W - columnOffset;
+		int r = (y - TOP - (currentOffset << 8)) / CELL_H - rowOffset;
+		if (x < LEFT || y < TOP || c < 0 || r < 0 || c >= columns || r >= rows || cells[c][r] == 0) {
 			return false;
 		}
 		breakCell(c, r);
@@ -187,8 +190,8 @@ public final class GameFlags {
 
 	/** Bounces the ball off the playfield-relative box; true once per contact. */
 	public final boolean hitsRect(Ball b, int x, int y, int w, int h) {
-		int bx = b.x - ORIGIN_X;
-		int by = b.y - ORIGIN_Y;
+		int bx = b.x - LEFT;
+		int by = b.y - TOP;
 		if (bx + b.radius <= x || bx - b.radius >= x + w || by + b.radius <= y || by - b.radius >= y + h) {
 			return false;
 		}

@@ -9,8 +9,6 @@ public final class Paddle {
 	public static final int		HEIGHT	= 1024;
 	/** The player's row, 124 px. */
 	private static final int	ROW		= 31744;
-	private static final int	LEFT	= 2304;
-	private static final int	RIGHT	= 30464;
 	/** Horizontal step per frame, 3 px. */
 	private static final int	STEP	= 768;
 	/** Frames the destroyed state lasts. */
@@ -109,7 +107,7 @@ public final class Paddle {
 				continue;
 			}
 			effectY[i] -= SHOT;
-			if (effectY[i] < 3840) {
+			if (effectY[i] < GameFlags.TOP) {
 				effectKind[i] = -1;
 			} else if (field != null && field.breakAt(effectX[i], effectY[i])) {
 				effectKind[i] = -1;
@@ -133,11 +131,11 @@ public final class Paddle {
 	public final void move(boolean right) {
 		velocity = right ? STEP : -STEP;
 		x += velocity;
-		if (x - width / 2 < LEFT) {
-			x = LEFT + width / 2;
+		if (x - width / 2 < GameFlags.LEFT) {
+			x = GameFlags.LEFT + width / 2;
 		}
-		if (x + width / 2 > RIGHT) {
-			x = RIGHT - width / 2;
+		if (x + width / 2 > GameFlags.RIGHT) {
+			x = GameFlags.RIGHT - width / 2;
 		}
 	}
 

@@ -39,7 +39,7 @@ final class Phone {
 	private static MIDlet launch(boolean fresh) {
 		MIDlet old = midlet;
 		if (old == null) {
-			Thread emulator = new Thread(() -> Headless.main(new String[] { "--rms", "memory", JAR }));
+			Thread emulator = new Thread(() -> Headless.main(new String[] { "--quiet", "--rms", "memory", JAR }));
 			emulator.setDaemon(true);
 			emulator.start();
 		} else {
