@@ -119,7 +119,7 @@ put(163, 'Zivot $10000')
 put(165, 'Pokracovani $1500000')
 put(167, 'Zivot koupen', 'Malo penez', 'Uz mas 99 zivotu', 'Pokracovani koupeno', 'Pokracovani uz mas', 'Preskocit',
     'Zaplatis', 'cena', 'zamceno', 'koupeno', 'v nabidce', 'Predmet uz mas')
-put(180, ' koupen', 'Svet je zamceny', ' zapnut', ' vypnut', 'Rozbij vsechny cihly!')
+put(180, ' koupen', 'Svet je zamceny', ' zapnut', ' vypnut', 'Kanon: strilej klavesou 5')
 put(186, 'Neztrat*zadny zivot', 'Dokonci se*dvema minutami', 'Nenech padnout*zadnou vec', 'VYZVA', 'Odmena')
 put(194, 'Bonus vyhran!')
 put(196, 'Cesta je volna*dalsi svet:')
