@@ -92,7 +92,10 @@ public final class Paddle {
 		if (bounceOffset != 0) {
 			bounceOffset += bounceDir;
 		}
-		updateShots();
+		// The shots are shared: the player's paddle moves them.
+		if (this == BlockBreakerCanvas.paddle) {
+			updateShots();
+		}
 		velocity = 0;
 	}
 

@@ -3,13 +3,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 
-/** The rules that playing rests on, checked in one running level. */
+/** The rules that playing rests on, each checked in a new game's first level. */
 public class RulesTest {
-	@BeforeClass
-	public static void playLevel0() {
+	@Before
+	public void playLevel0() {
 		Phone.toMenu();
 		Phone.playWorld0();
 	}
@@ -114,6 +114,13 @@ public class RulesTest {
 		int balls = Phone.getInt("ballCount");
 		drop(6);
 		assertEquals(balls + 2, Phone.getInt("ballCount"));
+		// The gun fires a shot on each fire press.
+		drop(9);
+		assertTrue((intOf(paddle, "mode") & 0x10) != 0);
+		assertTrue(Phone.getBoolean("Paddle.messageActive"));
+		int ammo = Phone.getInt("Paddle.ammo");
+		Phone.press(Phone.FIRE);
+		assertEquals(ammo - 1, Phone.getInt("Paddle.ammo"));
 	}
 
 	private static void drop(int type) {
