@@ -96,7 +96,11 @@ public class BonusTest {
 		Phone.waitFor("the patrol", () -> Phone.getInt("bossPhase") == 0);
 		Object ball = ball();
 		Phone.inGame(() -> {
-			Phone.setMember(Phone.get("paddle"), "heldBall", null);
+			// The paddle waits at the wall away from the boss, out of its beams.
+			Object paddle = Phone.get("paddle");
+			int halfWidth = intOf(paddle, "width") / 2;
+			Phone.setMember(paddle, "x", Phone.getInt("bossX") > 16384 ? 2304 + halfWidth : 30464 - halfWidth);
+			Phone.setMember(paddle, "heldBall", null);
 			Phone.setMember(ball, "x", Phone.getInt("bossX") - 768);
 			Phone.setMember(ball, "y", Phone.getInt("bossY") - 768);
 			Phone.setMember(ball, "dx", 0);

@@ -128,22 +128,39 @@ public class PlayTest {
 		assertEquals(4, Phone.getInt("GameFlags.rowOffset"));
 	}
 
+	/** Launches and lets the ball fall past the paddle. */
+	private static void loseTheBall() {
+		Phone.press(Phone.FIRE);
+		Phone.inGame(() -> {
+			Object ball = ((Object[]) Phone.get("balls"))[0];
+			Phone.setMember(paddle(), "heldBall", null);
+			Phone.setMember(ball, "y", 33000);
+			Phone.setMember(ball, "dy", 512);
+		});
+		Phone.waitForState(51);
+	}
+
 	@Test
-	public void theLastLifeLostEndsTheGame() {
+	public void aLostBallCostsALifeAndTheLastOneEndsTheGame() {
 		Phone.toMenu();
 		Phone.playWorld0();
 		Phone.inGame(() -> {
-			Phone.set("lives", 1);
+			Phone.set("lives", 2);
 			Phone.set("cash", 5000L);
 		});
-		Phone.press(Phone.FIRE);
-		// The paddle waits at the left wall while the ball comes down beside it.
-		Phone.waitFor("the ball to be lost", () -> {
-			Phone.hold(Phone.LEFT, 5);
-			return Phone.state() != 5;
-		});
+		int row = paddleY();
+		loseTheBall();
+		// The paddle sinks, then comes back to its row holding a new ball.
+		Phone.waitForState(5);
+		assertTrue(paddleY() > row);
+		Phone.waitFor("the respawn", () -> Phone.member(paddle(), "heldBall") != null && paddleY() == row
+				&& (Integer) Phone.member(paddle(), "mode") == 1);
+		assertEquals(1, Phone.getInt("lives"));
+
+		loseTheBall();
 		Phone.waitForState(8);
 		assertEquals(0, Phone.getInt("lives"));
+		// Back to the menu: the penalty takes all the cash that is left, and lives are refilled.
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(20);
