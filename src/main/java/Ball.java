@@ -81,7 +81,7 @@ public final class Ball {
 		g.fillArc((x - radius) >> 8, (y - radius) >> 8, radius >> 7, radius >> 7, 0, 360);
 	}
 
-	/** Scales the velocity to speed plus speedOffset, keeping at least a quarter of it vertical. */
+	/** Scales the velocity to speed plus speedOffset, with at most 15/16 of it sideways. */
 	public final void applySpeed() {
 		int total = speed + speedOffset;
 		if (total < 256) {

@@ -89,6 +89,16 @@ public class BonusTest {
 		won();
 	}
 
+	/** Puts ball 0, free and still, on the boss's centre; run in the game. */
+	private static void intoTheBoss(Object ball) {
+		Phone.setMember(Phone.get("paddle"), "heldBall", null);
+		Phone.setMember(ball, "caught", false);
+		Phone.setMember(ball, "x", Phone.getInt("bossX") - 768);
+		Phone.setMember(ball, "y", Phone.getInt("bossY") - 768);
+		Phone.setMember(ball, "dx", 0);
+		Phone.setMember(ball, "dy", 0);
+	}
+
 	@Test
 	public void theBossCatchesTheBallFiresItBackAndFallsToTen() {
 		bonus(1);
@@ -100,11 +110,7 @@ public class BonusTest {
 			Object paddle = Phone.get("paddle");
 			int halfWidth = intOf(paddle, "width") / 2;
 			Phone.setMember(paddle, "x", Phone.getInt("bossX") > 16384 ? 2304 + halfWidth : 30464 - halfWidth);
-			Phone.setMember(paddle, "heldBall", null);
-			Phone.setMember(ball, "x", Phone.getInt("bossX") - 768);
-			Phone.setMember(ball, "y", Phone.getInt("bossY") - 768);
-			Phone.setMember(ball, "dx", 0);
-			Phone.setMember(ball, "dy", 0);
+			intoTheBoss(ball);
 		});
 		Phone.waitFor("the catch", () -> Phone.getInt("hitCount") == 1);
 		assertEquals(1, Phone.getInt("bossPhase"));
@@ -117,12 +123,7 @@ public class BonusTest {
 
 		Phone.inGame(() -> {
 			Phone.set("hitCount", 9);
-			Phone.setMember(Phone.get("paddle"), "heldBall", null);
-			Phone.setMember(ball, "caught", false);
-			Phone.setMember(ball, "x", Phone.getInt("bossX") - 768);
-			Phone.setMember(ball, "y", Phone.getInt("bossY") - 768);
-			Phone.setMember(ball, "dx", 0);
-			Phone.setMember(ball, "dy", 0);
+			intoTheBoss(ball);
 		});
 		won();
 	}
