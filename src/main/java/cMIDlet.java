@@ -1,6 +1,9 @@
 import javax.microedition.midlet.MIDlet;
 
-/** The application: creates the game canvas and passes the life-cycle calls on to it. */
+/**
+ * The application: creates the game canvas and passes the life-cycle calls on to it. A paused
+ * MIDlet is a hidden canvas: the phone calls no hideNotify or showNotify for it.
+ */
 public class cMIDlet extends MIDlet {
 	public static cMIDlet		instance;
 	private BlockBreakerCanvas	canvas;
@@ -11,13 +14,13 @@ public class cMIDlet extends MIDlet {
 			instance = this;
 			canvas = new BlockBreakerCanvas();
 		} else {
-			canvas.resumeGame();
+			canvas.showNotify();
 		}
 	}
 
 	protected void pauseApp() {
 		if (canvas != null) {
-			canvas.pauseGame();
+			canvas.hideNotify();
 		}
 	}
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class PlayTest {
 	private static Object paddle() {
@@ -169,7 +171,7 @@ public class PlayTest {
 	}
 
 	@Test
-	public void theRightSoftKeyPausesAndHidingTheCanvasToo() {
+	public void theRightSoftKeyPausesAndPausingTheMIDletToo() throws Exception {
 		Phone.toMenu();
 		Phone.playWorld0();
 		Phone.press(Phone.FIRE);
@@ -178,9 +180,17 @@ public class PlayTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitForState(5);
 
-		Phone.inGame(() -> Phone.call(Phone.canvas(), "hideNotify"));
+		// The window pauses and starts the MIDlet when it is minimized and restored.
+		MIDletAccess life = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+		life.pauseApp();
 		Phone.waitForState(7);
-		Phone.inGame(() -> Phone.call(Phone.canvas(), "showNotify"));
+		// The frame that was running when the pause came still counts its own time.
+		Phone.frames(1);
+		long time = ((Number) Phone.get("timeLeft")).longValue();
+		Phone.frames(30);
+		assertEquals(7, Phone.state());
+		assertEquals(time, ((Number) Phone.get("timeLeft")).longValue());
+		life.startApp();
 		boolean sound = Phone.getBoolean("soundOn");
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
