@@ -195,9 +195,11 @@ public final class GameFlags {
 		if (bx + b.radius <= x || bx - b.radius >= x + w || by + b.radius <= y || by - b.radius >= y + h) {
 			return false;
 		}
+		// The box may walk onto the ball, so a contact counts while the ball still moves into the
+		// box, along the axis that bounce turns; after the bounce it moves out.
 		int px = bx - b.dx;
-		int py = by - b.dy;
-		if (px + b.radius > x && px - b.radius < x + w && py + b.radius > y && py - b.radius < y + h) {
+		if (px + b.radius > x && px - b.radius < x + w ? b.dy == 0 || b.dy > 0 != by < y + h / 2
+				: b.dx == 0 || b.dx > 0 != bx < x + w / 2) {
 			return false;
 		}
 		bounce(b, x, y, w, h);

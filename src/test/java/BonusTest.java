@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.function.IntSupplier;
 import org.junit.Test;
 
 public class BonusTest {
@@ -33,11 +34,16 @@ public class BonusTest {
 		Phone.inGame(() -> Phone.setMember(Phone.get("paddle"), "heldBall", ball()));
 	}
 
-	/** Sends ball 0 up into the box (playfield-relative 1/256 px) from just below it. */
-	private static void hitFromBelow(int x, int bottom) {
+	/**
+	 * Sends ball 0 up into the box (playfield-relative 1/256 px) from just below it; the box is
+	 * read in the game, between frames, as the catcher walks.
+	 */
+	private static void hitFromBelow(IntSupplier boxX, IntSupplier boxBottom) {
 		Object paddle = Phone.get("paddle");
 		Object ball = ball();
 		Phone.inGame(() -> {
+			int x = boxX.getAsInt();
+			int bottom = boxBottom.getAsInt();
 			Phone.setMember(paddle, "heldBall", null);
 			Phone.setMember(ball, "caught", false);
 			Phone.setMember(ball, "x", x + 2304);
@@ -78,7 +84,7 @@ public class BonusTest {
 		for (int hit = 1; hit <= 10; hit++) {
 			int count = hit;
 			Phone.waitFor("the catcher to walk", () -> Phone.getInt("catcherPhase") == 4);
-			hitFromBelow(Phone.getInt("catcherX"), Phone.getInt("catcherY"));
+			hitFromBelow(() -> Phone.getInt("catcherX"), () -> Phone.getInt("catcherY"));
 			Phone.waitFor("hit " + count, () -> Phone.getInt("hitCount") == count);
 			park();
 			if (hit < 10) {
@@ -178,7 +184,7 @@ public class BonusTest {
 		bonus(3);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("the slot machine", () -> Phone.getInt("bossPhase") == 0);
-		hitFromBelow(Phone.getInt("bossX") - 2304, Phone.getInt("bossY") + 5888 - 3840);
+		hitFromBelow(() -> Phone.getInt("bossX") - 2304, () -> Phone.getInt("bossY") + 5888 - 3840);
 		Phone.waitFor("the hit", () -> Phone.getInt("hitCount") == 1);
 		park();
 		assertEquals(1, Phone.getInt("bossPhase"));
@@ -198,7 +204,7 @@ public class BonusTest {
 
 		Phone.inGame(() -> Phone.set("hitCount", 9));
 		Phone.waitFor("the slot machine", () -> Phone.getInt("bossPhase") == 0);
-		hitFromBelow(Phone.getInt("bossX") - 2304, Phone.getInt("bossY") + 5888 - 3840);
+		hitFromBelow(() -> Phone.getInt("bossX") - 2304, () -> Phone.getInt("bossY") + 5888 - 3840);
 		won();
 	}
 

@@ -63,6 +63,13 @@ public class RulesTest {
 		assertEquals(-512, intOf(free, "dy"));
 		assertEquals(100, intOf(free, "dx"));
 		assertEquals(4, cells[5][10]);
+
+		// A box (the catcher) that walked onto a rising ball counts one hit, and turns it down.
+		Object rising = Phone.create("Ball", 2304 + 10000 + 3456, 3840 + 17168 + 768 - 600, 0, 512);
+		Phone.setMember(rising, "dy", -512);
+		assertTrue((Boolean) Phone.call(level, "hitsRect", rising, 10000, 10000, 6912, 7168));
+		assertEquals(512, intOf(rising, "dy"));
+		assertFalse((Boolean) Phone.call(level, "hitsRect", rising, 10000, 10000, 6912, 7168));
 	}
 
 	/** Puts the game's ball just above the paddle at the given offset from its centre, falling. */
