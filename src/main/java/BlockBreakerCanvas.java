@@ -298,7 +298,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 				speedChanged = true;
 			}
 
-			scrollStep = (bonusMargin - 832 + 5 * currentLevel) / 15;
+			scrollStep = (bonusMargin - 832 - 5 * currentLevel) / 15;
 
 			if (!scrollHeld) {
 				// Inside the 200 ms window the cached value is returned, raised to standardWidth,
@@ -1524,10 +1524,10 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 					if (balls[i] != paddle.heldBall) {
 						balls[i].move();
 						level.collide(balls[i]);
-						// belowPaddle sticks once the ball's bottom edge comes within 512 (2 px)
-						// of the paddle top. The side-hit branch below checks it to reverse dx
+						// belowPaddle is cleared while the ball's bottom edge is more than 512 (2 px)
+						// above the paddle top. The side-hit branch below sets it to reverse dx
 						// only once.
-						balls[i].belowPaddle |= balls[i].y + balls[i].radius > paddle.y - 512;
+						balls[i].belowPaddle &= balls[i].y + balls[i].radius > paddle.y - 512;
 						if (balls[i].hits(paddle)) {
 							aimLeft = !aimLeft;
 							opponentDelay = opponentDelays[difficulty];
@@ -1957,7 +1957,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 								spawnExplosion(0, bossX, bossY);
 								break bonusLogic;
 							}
-							if (bossTimer == 3) {
+							if (bossTimer == 4) {
 								spawnExplosion(1, bossX, bossY);
 								break bonusLogic;
 							}
@@ -1965,7 +1965,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 								spawnExplosion(2, bossX, bossY);
 								break bonusLogic;
 							}
-							if (bossTimer == 7) {
+							if (bossTimer == 6) {
 								spawnExplosion(3, bossX, bossY);
 								break bonusLogic;
 							}
@@ -3631,7 +3631,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 						false);
 				if ((keysPressed & 0x80810) != 0) {
 					state = 14;
-					stateTimer = 0L;
+					stateTimer = System.currentTimeMillis();
 					outroType = 0;
 					cash += (long) challengeReward;
 				}

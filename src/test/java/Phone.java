@@ -83,6 +83,8 @@ final class Phone {
 	/** Through loading, stories and the level intro until the ball can be launched. */
 	static void untilPlaying() {
 		waitFor("the level", () -> state() == 5 || state() == 33);
+		// The level's first frame may still open the world's story.
+		frames(2);
 		pressUntil(SOFT_LEFT, "the stories to end", () -> state() != 33);
 		waitForState(5);
 		pressUntil(FIRE, "the launch prompt", () -> getInt("introStep") >= 1);

@@ -158,6 +158,22 @@ public class PlayTest {
 		Phone.waitFor("the respawn", () -> Phone.member(paddle(), "heldBall") != null && paddleY() == row
 				&& (Integer) Phone.member(paddle(), "mode") == 1);
 		assertEquals(1, Phone.getInt("lives"));
+		// Relaunched, the speed climbs from the level's floor to its margin over 15 s, and never
+		// past 1408: on level 20 with one brick left, 15 s after the launch.
+		Phone.inGame(() -> {
+			Phone.set("currentLevel", 20);
+			byte[][] cells = (byte[][]) Phone.member(Phone.get("level"), "cells");
+			for (byte[] column : cells) {
+				java.util.Arrays.fill(column, (byte) 0);
+			}
+			cells[0][0] = 1;
+			Phone.set("GameFlags.dirty", true);
+		});
+		Phone.press(Phone.FIRE);
+		Phone.inGame(() -> Phone.set("lastScrollTime", System.currentTimeMillis() - 15500));
+		Phone.frames(2);
+		int speed = (Integer) Phone.member(((Object[]) Phone.get("balls"))[0], "speed");
+		assertTrue("speed " + speed + ", margin 1408", speed > 1300 && speed <= 1408);
 
 		loseTheBall();
 		Phone.waitForState(8);
