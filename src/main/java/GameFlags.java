@@ -152,12 +152,17 @@ public final class GameFlags {
 
 	/** Reflects the ball off the playfield-relative box: vertically if it came from above or below. */
 	private static final void bounce(Ball b, int x, int y, int w, int h) {
-		int prevX = b.x - b.dx - LEFT;
-		if (prevX + b.radius > x && prevX - b.radius < x + w) {
+		if (cameVertically(b, x, w)) {
 			b.dy = -b.dy;
 		} else {
 			b.dx = -b.dx;
 		}
+	}
+
+	/** True when the ball came from above or below: its previous x overlapped the box. */
+	private static final boolean cameVertically(Ball b, int x, int w) {
+		int prevX = b.x - b.dx - LEFT;
+		return prevX + b.radius > x && prevX - b.radius < x + w;
 	}
 
 	private final void breakCell(int c, int r) {
@@ -197,8 +202,7 @@ public final class GameFlags {
 		}
 		// The box may walk onto the ball, so a contact counts while the ball still moves into the
 		// box, along the axis that bounce turns; after the bounce it moves out.
-		int px = bx - b.dx;
-		if (px + b.radius > x && px - b.radius < x + w ? b.dy == 0 || b.dy > 0 != by < y + h / 2
+		if (cameVertically(b, x, w) ? b.dy == 0 || b.dy > 0 != by < y + h / 2
 				: b.dx == 0 || b.dx > 0 != bx < x + w / 2) {
 			return false;
 		}
