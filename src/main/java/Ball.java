@@ -15,7 +15,7 @@ public final class Ball {
 	/** Special ball: bit 0 set makes a big ball, clear a ball that goes through bricks. */
 	public int					mode;
 	/** Frames the special mode lasts. */
-	public int					speedLimit;
+	public int					modeFrames;
 	public int					speedOffset;
 	private int					appliedSpeed;
 
@@ -32,7 +32,7 @@ public final class Ball {
 		dy = src.dy;
 		speedOffset = src.speedOffset;
 		mode = src.mode;
-		speedLimit = src.speedLimit;
+		modeFrames = src.modeFrames;
 		radius = src.radius;
 	}
 
@@ -40,7 +40,7 @@ public final class Ball {
 		if (speed + speedOffset != appliedSpeed) {
 			applySpeed();
 		}
-		if (mode != 0 && --speedLimit <= 0) {
+		if (mode != 0 && --modeFrames <= 0) {
 			mode = 0;
 		}
 		radius = mode != 0 && (mode & 1) != 0 ? 1280 : 768;

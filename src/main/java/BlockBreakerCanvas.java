@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
-	private static Menu			currentScreen;
+	private static Menu			soundManager;
 	public static final short[]		soundOffsets		= { 0, 1093, 1578, 1715, 1793, 1946, 2092, 4596, 4764, 4892, 5012, 5012, 5201, 5429, 5550, 5652, 5760 };
 	public static boolean			playing			= true;
 	public static boolean			storyActive			= false;
@@ -26,13 +26,13 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 	public static String[]			pauseMenuItems;
 	public static String[]			optionNames;
 	public static int				lastSpeedLevel			= 0;
-	public static int				scrollStep			= 0;
-	public static int				lastScrollPos		= 0;
-	public static int				scrollTarget		= 0;
-	public static boolean			scrollHeld			= false;
+	public static int				speedStep			= 0;
+	public static int				lastBallSpeed		= 0;
+	public static int				heldSpeed		= 0;
+	public static boolean			speedHeld			= false;
 	public static boolean			speedChanged				= false;
-	public static long				lastScrollTime		= 0L;
-	public static int				scrollVelocity		= 0;
+	public static long				lastSpeedTime		= 0L;
+	public static int				speedBoost		= 0;
 	public static int				fillColor			= 0;
 	public static int[]				palette				= { 9700036, 131821, 701718, 13303808, 14907656 };
 	public static int[]				paddleWidths			= { 19, 22, 31, 35, 39 };
@@ -97,7 +97,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 	public static int				fallingCount			= 0;
 	public static boolean[]			flags;
 	public static Sprite[]			effectSprites;
-	public static Effect[]			bricks;
+	public static Effect[]			effects;
 	public static int				effectCount;
 	public static Sprite			catcherSprite;
 	public static Sprite			effectSprite;
@@ -107,8 +107,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 	public static boolean[]			worldStoryShown;
 	public static Sprite			trophySprite;
 	public static Sprite[]			level1Sprites;
-	public static int				ballX;
-	public static int				ballY;
+	public static int				trophyX;
+	public static int				trophyY;
 	public static Sprite			mapSprite;
 	public static Sprite			hudSprite;
 	public static Random			random				= new Random();
@@ -181,11 +181,11 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 	public static Sprite			level2Sprite		= null;
 	public static String			leftSoftKeyText		= "";
 	public static String			rightSoftKeyText		= "";
-	public static long				lastCoins;
+	public static long				lastCash;
 	public static int				lastSecondDigit;
-	public static int				lastBrick;
-	public static int				lastLapsShown;
-	public static int				lastCoinsShown;
+	public static int				lastHitCount;
+	public static int				lastCounterShown;
+	public static int				lastLivesShown;
 	public static boolean			hudRedraw		= false;
 	public static boolean			shownOnce			= false;
 	public static boolean			forceRedraw			= false;
@@ -213,7 +213,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 	public static boolean			titleShown			= false;
 	public static long				idleMillis			= 0L;
 	public int[]					bonusOffsets		= { 0, 24, 42, 56, 32 };
-	public static boolean			muted			= false;
+	public static boolean			helpDrawn			= false;
 	public static int				effectMode			= -1;
 	public static int[]				effectPalette		= { 3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215 };
 	public static int[]				particleCoords			= new int[320];
@@ -267,105 +267,105 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		soundRequests = 0;
 	}
 
-	// Speed grows with the track position; outside bonus mode it is recomputed at most every 200 ms
+	// Speed grows as the bricks go; outside bonus mode it is recomputed at most every 200 ms
 	public static final int ballSpeed() {
-		// The lower bound for every returned value is standardWidth; with carWidth 0 it is 832,
+		// The lower bound for every returned value is minSpeed; with currentLevel 0 it is 832,
 		// and the upper bound is always 1408.
-		int standardWidth = 832 + 5 * currentLevel;
+		int minSpeed = 832 + 5 * currentLevel;
 
 		if (!bonusMode && !bonusChain && !GameFlags.locked) {
 			int progress;
 
-			// Progress runs ahead of the track end: with total 100 and position 50 it is 50 - 40 =
-			// 10. Early on it goes negative, which would push the margin above 1408, hence the
+			// Progress runs ahead of the level's end: with maxSpeedLevel 100 and speedLevel 50 it is 50 - 40 =
+			// 10. Early on it goes negative, which would push the speed above 1408, hence the
 			// clamp below.
 			if ((progress = GameFlags.speedLevel) != GameFlags.maxSpeedLevel) {
 				progress = GameFlags.speedLevel - (GameFlags.maxSpeedLevel - GameFlags.speedLevel) * 4 / 5;
 			}
 
-			int bonusMargin;
+			int speed;
 
-			// Track.total must not be zero here or in the step limit below, or the division
+			// GameFlags.maxSpeedLevel must not be zero here or in the step limit below, or the division
 			// throws.
-			if ((bonusMargin = 1408 - (1408 - standardWidth) * progress / GameFlags.maxSpeedLevel) > 1408) {
-				bonusMargin = 1408;
+			if ((speed = 1408 - (1408 - minSpeed) * progress / GameFlags.maxSpeedLevel) > 1408) {
+				speed = 1408;
 			}
 
-			// Growth per call is capped at (1408 - standardWidth) / total, so with width 832 and
-			// total 100 the margin rises at most 5 per call. Drops are not capped.
-			if (bonusMargin - lastScrollPos > (1408 - standardWidth) / GameFlags.maxSpeedLevel && !scrollHeld) {
-				bonusMargin = lastScrollPos + (1408 - standardWidth) / GameFlags.maxSpeedLevel;
+			// Growth per call is capped at (1408 - minSpeed) / maxSpeedLevel, so with minSpeed 832 and
+			// maxSpeedLevel 100 the speed rises at most 5 per call. Drops are not capped.
+			if (speed - lastBallSpeed > (1408 - minSpeed) / GameFlags.maxSpeedLevel && !speedHeld) {
+				speed = lastBallSpeed + (1408 - minSpeed) / GameFlags.maxSpeedLevel;
 				speedChanged = true;
 			}
 
-			scrollStep = (bonusMargin - 832 - 5 * currentLevel) / 15;
+			speedStep = (speed - 832 - 5 * currentLevel) / 15;
 
-			if (!scrollHeld) {
-				// Inside the 200 ms window the cached value is returned, raised to standardWidth,
-				// so the result never falls below the floor even if carWidth changed.
-				if (System.currentTimeMillis() - lastScrollTime <= 200L && lastScrollTime != 0L) {
-					if (lastScrollPos < standardWidth) {
-						lastScrollPos = standardWidth;
+			if (!speedHeld) {
+				// Inside the 200 ms window the cached value is returned, raised to minSpeed,
+				// so the result never falls below the floor even if currentLevel changed.
+				if (System.currentTimeMillis() - lastSpeedTime <= 200L && lastSpeedTime != 0L) {
+					if (lastBallSpeed < minSpeed) {
+						lastBallSpeed = minSpeed;
 					}
-					return lastScrollPos;
+					return lastBallSpeed;
 				}
 
-				lastScrollTime = System.currentTimeMillis();
+				lastSpeedTime = System.currentTimeMillis();
 
-				if (scrollVelocity != 0) {
-					// Each unit of scrollVelocity shifts the margin by 256, clamped to
-					// [standardWidth, 1408]. Velocity 1 from 1351 gives 1607, clamped to 1408.
-					if ((bonusMargin += scrollVelocity * 256) < standardWidth) {
-						bonusMargin = standardWidth;
+				if (speedBoost != 0) {
+					// Each unit of speedBoost shifts the speed by 256, clamped to
+					// [minSpeed, 1408]. Velocity 1 from 1351 gives 1607, clamped to 1408.
+					if ((speed += speedBoost * 256) < minSpeed) {
+						speed = minSpeed;
 					}
-					if (bonusMargin > 1408) {
-						bonusMargin = 1408;
+					if (speed > 1408) {
+						speed = 1408;
 					}
 				}
 
-				lastScrollPos = bonusMargin;
-				return bonusMargin;
+				lastBallSpeed = speed;
+				return speed;
 			}
 
-			// When held before any timestamp exists, the floor is returned and scrollTarget is
+			// When held before any timestamp exists, the floor is returned and heldSpeed is
 			// left untouched.
-			if (lastScrollTime == 0L) {
-				return standardWidth;
+			if (lastSpeedTime == 0L) {
+				return minSpeed;
 			}
 
-			int iteration = 1;
+			int seconds = 1;
 
-			if (lastScrollTime != 0L) {
-				// Whole elapsed seconds, so the target climbs one scrollStep per second for at
+			if (lastSpeedTime != 0L) {
+				// Whole elapsed seconds, so the target climbs one speedStep per second for at
 				// most 15 seconds. After that the hold is released and the timestamp restarted.
-				iteration = (int) ((System.currentTimeMillis() - lastScrollTime) / 1000L);
+				seconds = (int) ((System.currentTimeMillis() - lastSpeedTime) / 1000L);
 			}
 
-			if (iteration <= 15) {
-				scrollTarget = scrollStep * iteration + 832 + 5 * currentLevel;
-				lastScrollPos = scrollTarget;
+			if (seconds <= 15) {
+				heldSpeed = speedStep * seconds + 832 + 5 * currentLevel;
+				lastBallSpeed = heldSpeed;
 			} else {
-				scrollHeld = false;
-				lastScrollTime = System.currentTimeMillis();
+				speedHeld = false;
+				lastSpeedTime = System.currentTimeMillis();
 			}
 
-			return scrollTarget;
+			return heldSpeed;
 		}
 
-		// In bonus, pending or locked mode the margin ignores track position and starts at a fixed
+		// In bonus, pending or locked mode the speed ignores the bricks left and starts at a fixed
 		// 1280 before the velocity shift.
-		int bonusMargin = 1280;
+		int speed = 1280;
 
-		if (scrollVelocity != 0) {
-			if ((bonusMargin = 1280 + scrollVelocity * 256) < standardWidth) {
-				bonusMargin = standardWidth;
+		if (speedBoost != 0) {
+			if ((speed = 1280 + speedBoost * 256) < minSpeed) {
+				speed = minSpeed;
 			}
-			if (bonusMargin > 1408) {
-				bonusMargin = 1408;
+			if (speed > 1408) {
+				speed = 1408;
 			}
 		}
 
-		return bonusMargin;
+		return speed;
 	}
 
 	/**
@@ -440,7 +440,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		fonts[0].variant = 0;
 		Sprite.graphics = g;
 
-		// In effect the strip is filled only in state 40 when levelIndex is neither 20 nor 47.
+		// In effect the strip is filled only in state 40 when confirmReturnState is neither 20 nor 47.
 		if ((state == 40)
 				&& (confirmReturnState != 20)
 				&& ((state >= 42 && state != 43 && state != 47 && state != 45 && state != 21 && state != 50 && state != 49 && state != 60)
@@ -526,12 +526,12 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		int digit = (seconds = (int) timeLeft / 1000) % 10;
 
 		if (!bonusMode) {
-			// Outside bonus mode, the HUD is redrawn only when the seconds digit, cash, coins or a
+			// Outside bonus mode, the HUD is redrawn only when the seconds digit, cash, lives or a
 			// forced flag changed since drawHud last recorded them.
-			if (lastSecondDigit == digit && lastCoins == cash && lastCoinsShown == lives && !forceHudRedraw && !forceRedraw) {
+			if (lastSecondDigit == digit && lastCash == cash && lastLivesShown == lives && !forceHudRedraw && !forceRedraw) {
 				return false;
 			}
-		} else if (lastBrick == hitCount && lastLapsShown == bonusCounter) {
+		} else if (lastHitCount == hitCount && lastCounterShown == bonusCounter) {
 			// In bonus mode, unchanged counters still report one change, the first time.
 			if (!shownOnce) {
 				shownOnce = true;
@@ -583,13 +583,13 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		String timerText = "" + (minTensDigit + minOnesDigit) + ":" + secTensDigit + secOnesDigit;
 
 		if (bonusMode) {
-			// For bonusLevelBase 2 nothing is drawn and the last values are not recorded, so
+			// For world 2 nothing is drawn and the last values are not recorded, so
 			// isTimeChanged keeps seeing a change.
 			if (world != 2) {
 				if (world != 4 && world < 5) {
 					bottomSprite.variant = 1;
 
-					// Draws 10 - animCounter2 icons spaced 10 px apart. Counter 10 or more draws
+					// Draws 10 - hitCount icons spaced 10 px apart. Counter 10 or more draws
 					// none.
 					for (int i = 0; i < 10 - hitCount; ++i) {
 						bottomSprite.drawFrame(0, 3 + i * 10, 2, 0);
@@ -601,8 +601,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 				}
 
 				// Recorded here so isTimeChanged can compare against what was last drawn.
-				lastBrick = hitCount;
-				lastLapsShown = bonusCounter;
+				lastHitCount = hitCount;
+				lastCounterShown = bonusCounter;
 			}
 			return;
 		}
@@ -618,8 +618,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		// The bonus path returns before this, so these values are refreshed only by the normal
 		// HUD.
 		lastSecondDigit = secOnesDigit;
-		lastCoins = cash;
-		lastCoinsShown = lives;
+		lastCash = cash;
+		lastLivesShown = lives;
 	}
 
 	// Marks line breaks with '\\' so that no line is longer than lineLength characters
@@ -763,18 +763,18 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		titleShown = true;
 	}
 
-	// Stages 10 and 11 both advance to stage 12.
-	public static final int nextColor(int paramInt) {
-		if (paramInt != 10 && paramInt != 11) {
-			return paramInt + 1;
+	// Colours 10 and 11 both advance to colour 12.
+	public static final int nextColor(int color) {
+		if (color != 10 && color != 11) {
+			return color + 1;
 		}
 		return 12;
 	}
 
-	public final void startIntro(Graphics paramGraphics) {
+	public final void startIntro(Graphics g) {
 		// The state is set before the bar is drawn at half progress.
 		state = 53;
-		drawLoadingBar(paramGraphics, 50);
+		drawLoadingBar(g, 50);
 	}
 
 	public final void drawSummary() {
@@ -817,8 +817,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 	}
 
 	public final void drawHelp() {
-		if (!muted) {
-			// The page is drawn once into offscreenImage by pointing Sprite.screen there; muted
+		if (!helpDrawn) {
+			// The page is drawn once into offscreenImage by pointing Sprite.graphics there; helpDrawn
 			// stays true until the next key press, so later frames only copy the cached image.
 			Graphics localGraphics = offscreenImage.getGraphics();
 			Graphics bufferedGfx = Sprite.graphics;
@@ -844,14 +844,14 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 					break;
 			}
 			fonts[0].variant = saved;
-			// Sprite.screen and the font frame must be restored here, or every later draw would go
+			// Sprite.graphics and the font frame must be restored here, or every later draw would go
 			// to the offscreen image.
 			Sprite.graphics = bufferedGfx;
-			muted = true;
+			helpDrawn = true;
 		}
 		Sprite.graphics.drawImage(offscreenImage, 0, 0, 0);
 		if (keysPressed != 0) {
-			muted = false;
+			helpDrawn = false;
 			// Key bit 1048576 turns back a page; any other key goes forward. Leaving page 1
 			// forward goes to state 21, leaving page 0 backward goes to state 20.
 			if ((keysPressed & 1048576) != 0) {
@@ -880,8 +880,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		backgroundSprites[2] = new Sprite(12174);
 		backgroundSprites[3] = new Sprite(15990);
 		backgroundSprites[4] = new Sprite(20775);
-		GameFlags.flagSprite = new Sprite(24891);
-		GameFlags.flagEffect = new Effect(GameFlags.flagSprite);
+		GameFlags.brickSprite = new Sprite(24891);
+		GameFlags.flagEffect = new Effect(GameFlags.brickSprite);
 		hudSprite = new Sprite(26409);
 		Paddle.reset();
 		effectSprites = new Sprite[1];
@@ -939,8 +939,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 				selectedWorld = lastValue;
 				if ((keysPressed & 526352) != 0) {
 					playSound(5, 1);
-					// This first value is overwritten once bonusLevelBase is incremented. For
-					// example, base 2 ends with carWidth 30.
+					// This first value is overwritten once world is incremented. For
+					// example, world 2 ends with currentLevel 30.
 					currentLevel = world * 10;
 					bonusMode = false;
 					world++;
@@ -967,7 +967,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 				drawText(g, 1, 64, 64, stringTable[194], 2);
 				if ((keysPressed & 526352) != 0) {
 					int bit = 2;
-					// Base 0 maps to bit 2 and bases 1 to 4 map to bits 4 to 7. Base 1 also sets
+					// World 0 maps to bit 2 and worlds 1 to 4 map to bits 4 to 7. World 1 also sets
 					// bit 3.
 					switch (world) {
 						case 3:
@@ -985,9 +985,9 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 					if (bit == 4) {
 						unlockedWorlds |= 8;
 					}
-					// The bit is unset only the first time through a base. That visit shows the
-					// intro whose menu text is strings 67+2*base and 68+2*base, e.g. 71 and 72 for
-					// base 2.
+					// The bit is unset only the first time through a world. That visit shows the
+					// intro whose menu text is strings 67+2*world and 68+2*world, e.g. 71 and 72 for
+					// world 2.
 					if ((unlockedWorlds & 1 << bit) == 0) {
 						if (world < 4) {
 							beginStory(2);
@@ -1129,18 +1129,18 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * paramInt1 must not exceed 8, the length of effectPalette. Coordinates are read in the same
+	 * layers must not exceed 8, the length of effectPalette. Coordinates are read in the same
 	 * pair order initParticles wrote them.
 	 */
-	public static final void drawParticles(int paramInt1, int paramInt2) {
+	public static final void drawParticles(int layers, int spread) {
 		int k = 0;
-		for (int m = 0; m < paramInt1; m++) {
+		for (int m = 0; m < layers; m++) {
 			graphicsCtx.setColor(effectPalette[m]);
 			for (int n = 0; n < 20; n++) {
-				// A larger paramInt2 pulls the left edge left and the right edge right by 10 each.
+				// A larger spread pulls the left edge left and the right edge right by 10 each.
 				// A row is skipped when the edges cross.
-				int i = particleCoords[(k++)] - paramInt2 * 10;
-				int j = 128 - particleCoords[(k++)] + paramInt2 * 10;
+				int i = particleCoords[(k++)] - spread * 10;
+				int j = 128 - particleCoords[(k++)] + spread * 10;
 				if (i < j) {
 					graphicsCtx.drawLine(i, 70 + n, j, 70 + n);
 				}
@@ -1179,7 +1179,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 	}
 
 	public final void drawProgress(Graphics g,
-			int paramInt) {
+			int percent) {
 		g.setColor(16730112);
 		g.drawString(
 				"nahr\u00e1v\u00e1m...", 64, 139, 17);
@@ -1188,14 +1188,14 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		g.setColor(16777215);
 		// Multiplying before dividing keeps precision, e.g. 50 percent fills 44 of the 88 pixels.
 		g.fillRect(21, 155,
-				88 * paramInt / 100, 2);
+				88 * percent / 100, 2);
 	}
 
 	public final void loadLevel2() {
 		loadResource("/l2", 23878);
 		Sprite splashSprite = new Sprite(0);
 		Graphics savedScreen = Sprite.graphics;
-		// The splash is drawn into backBuffer by swapping Sprite.screen, which is restored before
+		// The splash is drawn into backBuffer by swapping Sprite.graphics, which is restored before
 		// any other drawing.
 		Sprite.graphics = backBuffer.getGraphics();
 		splashSprite.drawFrame(0, 0, 0, 0);
@@ -1302,7 +1302,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 			}
 			// Ball speeds are recomputed on a speed level change or a reset/change flag. Held and
 			// caught balls keep theirs.
-			if (lastSpeedLevel != GameFlags.speedLevel || scrollHeld || speedChanged) {
+			if (lastSpeedLevel != GameFlags.speedLevel || speedHeld || speedChanged) {
 				lastSpeedLevel = GameFlags.speedLevel;
 				if (GameFlags.speedLevel > GameFlags.maxSpeedLevel) {
 					GameFlags.maxSpeedLevel = GameFlags.speedLevel;
@@ -1488,10 +1488,10 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 					}
 				}
 				if ((keysPressed & 0x810) != 0) {
-					// launchTime records only the first launch of a life. It is cleared again when
+					// lastSpeedTime records only the first launch of a life. It is cleared again when
 					// a life is lost.
-					if (lastScrollTime == 0L) {
-						lastScrollTime = System.currentTimeMillis();
+					if (lastSpeedTime == 0L) {
+						lastSpeedTime = System.currentTimeMillis();
 					}
 					running = true;
 					Paddle.launched = true;
@@ -1515,7 +1515,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 			selection = paddle.velocity;
 			paddle.update();
 			updatePowerups(true);
-			drawBall(graphics);
+			drawTrophy(graphics);
 			updateEffects();
 			level.update();
 			level.tick();
@@ -1784,7 +1784,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 							bossPhase = -1;
 							verticalDir = 1;
 							hitCount = 0;
-							lastBrick = 1;
+							lastHitCount = 1;
 							bossHit = false;
 						}
 						if (bossShadow == null) {
@@ -2053,7 +2053,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 								cash = 0L;
 							}
 						}
-						if (hitCount >= 20 && GameFlags.bricksLeft == 0 && fallingCount == 0 && ballY == -1) {
+						if (hitCount >= 20 && GameFlags.bricksLeft == 0 && fallingCount == 0 && trophyY == -1) {
 							playSound(1, 1);
 							cash += 0L;
 							selection = 0;
@@ -2066,7 +2066,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 						if (slotMachine == null) {
 							slotMachine = level4Sprites[2];
 							hitCount = 0;
-							lastBrick = 1;
+							lastHitCount = 1;
 							hudRedraw = true;
 							bossActive = true;
 							bossX = 7680;
@@ -2383,7 +2383,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 				}
 			}
 			paddle.draw(graphics, false);
-			if (GameFlags.bricksLeft == 0 && fallingCount == 0 && ballY == -1 && !bonusMode
+			if (GameFlags.bricksLeft == 0 && fallingCount == 0 && trophyY == -1 && !bonusMode
 					&& GameFlags.exitDelay < 0) {
 				// Level digits 2, 4, 6 and 8 each show one story page when cleared. Digit 4 uses
 				// stringTable[62 + world], the others use 248 + world*3 + 0/1/2.
@@ -2457,8 +2457,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 						exitLeft = true;
 					}
 					for (int i = 0; i < 4; i++) {
-						Paddle.effectKind[i] = -1;
-						Paddle.effectTarget[i] = -1;
+						Paddle.shotKind[i] = -1;
+						Paddle.shotTarget[i] = -1;
 					}
 					stateTimer = 0L;
 					drawText(graphics, 0, 64, 153, stringTable[184], 2, 14, false);
@@ -2472,15 +2472,15 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 			if (ballCount == 0 && (paddle.pendingMode & 0x2000) == 0) {
 				playSound(-4, 1);
 				fallingCount = 0;
-				ballY = -1;
+				trophyY = -1;
 				if (!bonusMode) {
 					if (GameFlags.bricksLeft != 0) {
 						lives -= livesPerDeath;
-						scrollVelocity = 0;
-						lastScrollPos = ballSpeed();
-						scrollHeld = true;
-						scrollTarget = 832;
-						lastScrollTime = 0L;
+						speedBoost = 0;
+						lastBallSpeed = ballSpeed();
+						speedHeld = true;
+						heldSpeed = 832;
+						lastSpeedTime = 0L;
 					}
 					statusText = null;
 					Paddle.messageActive = false;
@@ -2489,8 +2489,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 					scoreMultiplier = 1;
 					lifeLost = true;
 					for (int i = 0; i < 4; i++) {
-						Paddle.effectKind[i] = -1;
-						Paddle.effectTarget[i] = -1;
+						Paddle.shotKind[i] = -1;
+						Paddle.shotTarget[i] = -1;
 					}
 					paddle.mode &= ~2;
 					paddle.mode &= ~8;
@@ -2550,7 +2550,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 					break;
 				case 1:
 					soundOn = !soundOn;
-					currentScreen.play(-1);
+					soundManager.play(-1);
 					break;
 				case 3:
 					state = 20;
@@ -2697,7 +2697,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 					selection++;
 					break stateSwitch;
 				case 1:
-					bricks = null;
+					effects = null;
 					drawLoadingBar(graphics, 20);
 					selection++;
 					break stateSwitch;
@@ -2888,7 +2888,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 						if (!hasSeenIntro) {
 							bubbleY = 100;
 							bubbleTop = 1;
-							muted = false;
+							helpDrawn = false;
 							state = 34;
 							hasSeenIntro = true;
 							saveGame();
@@ -2915,7 +2915,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 						selection = 0;
 						break;
 					case 5:
-						muted = false;
+						helpDrawn = false;
 						state = 43;
 						break;
 					case 6:
@@ -3716,7 +3716,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 				switch (selection) {
 				case 0:
 					soundOn = !soundOn;
-					currentScreen.play(-1);
+					soundManager.play(-1);
 					break;
 				case 1:
 					if (confirmResult == -1) {
@@ -3843,7 +3843,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 				if (stateTimer % 2L == 0L) {
 					effect = new Effect(effectSprites[0]);
 				} else {
-					effect = new Effect(GameFlags.flagSprite);
+					effect = new Effect(GameFlags.brickSprite);
 					effect.counter = 0;
 					effect.setState(4);
 				}
@@ -3966,11 +3966,11 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 			logoSprite.drawFrame(0, (128 - logoSprite.width()) / 2, (160 - logoSprite.height()) / 2, 0);
 			switch (selection) {
 			case 0:
-				if (Paddle.effectX == null) {
-					Paddle.effectX = new int[4];
-					Paddle.effectKind = new int[4];
-					Paddle.effectY = new int[4];
-					Paddle.effectTarget = new int[4];
+				if (Paddle.shotX == null) {
+					Paddle.shotX = new int[4];
+					Paddle.shotKind = new int[4];
+					Paddle.shotY = new int[4];
+					Paddle.shotTarget = new int[4];
 				}
 				if (highScores == null) {
 					highScores = new long[10];
@@ -4106,9 +4106,9 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		level = null;
 		opponent = null;
 
-		if (bricks != null) {
+		if (effects != null) {
 			for (int i = 0; i < effectCount; i++) {
-				bricks[i] = null;
+				effects[i] = null;
 			}
 		}
 
@@ -4149,7 +4149,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 	}
 
 	public final void hideNotify() {
-		currentScreen.play(-1);
+		soundManager.play(-1);
 		saveGame();
 
 		previousState = state;
@@ -4201,32 +4201,32 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 	 * Starts the given level: resets the round state, builds the level image and
 	 * creates the paddle and the first ball.
 	 */
-	public final void startLevel(int carWidth) {
+	public final void startLevel(int levelNumber) {
 		playing = false;
 		drawFlag = true;
 		storyActive = false;
 		storyForced = false;
 		ballsFrozen = false;
-		scrollVelocity = 0;
+		speedBoost = 0;
 		rowPending = false;
 
 		releaseResources();
 
-		// flashTimer keeps the highest normal level below 50 reached so far, and it is saved at
+		// maxLevelReached keeps the highest normal level below 50 reached so far, and it is saved at
 		// once.
-		if (carWidth > maxLevelReached && carWidth < 50) {
-			maxLevelReached = carWidth;
+		if (levelNumber > maxLevelReached && levelNumber < 50) {
+			maxLevelReached = levelNumber;
 			saveGame();
 		}
 
 		// Levels 50 to 59 start only in bonus mode, while levels 60 to 69 always start.
-		if ((carWidth >= 50) && !bonusMode && (carWidth < 60 || carWidth > 70)) {
+		if ((levelNumber >= 50) && !bonusMode && (levelNumber < 60 || levelNumber > 70)) {
 			return;
 		}
 
 		// State 5 is set when the ten-level group changes, or for levels 60 to 69.
-		if ((BlockBreakerCanvas.currentLevel != -1 && (BlockBreakerCanvas.currentLevel / 10) != (carWidth / 10))
-				|| (carWidth >= 60 && carWidth < 70)) {
+		if ((BlockBreakerCanvas.currentLevel != -1 && (BlockBreakerCanvas.currentLevel / 10) != (levelNumber / 10))
+				|| (levelNumber >= 60 && levelNumber < 70)) {
 			state = 5;
 		}
 
@@ -4244,9 +4244,9 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 
 		Image levelImage;
 
-		// Bonus levels leave the carWidth field unchanged.
-		if (carWidth < 50 || (carWidth >= 60 && carWidth < 70)) {
-			BlockBreakerCanvas.currentLevel = carWidth;
+		// Bonus levels leave the currentLevel field unchanged.
+		if (levelNumber < 50 || (levelNumber >= 60 && levelNumber < 70)) {
+			BlockBreakerCanvas.currentLevel = levelNumber;
 		}
 
 		// prepare level
@@ -4255,30 +4255,30 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 				levelImage = renderBackground(difficulty, false);
 
 				// This reassigns the parameter, not the field, so setLevel receives 55 +
-				// bonusLevel.
-				carWidth = 55 + difficulty;
+				// difficulty.
+				levelNumber = 55 + difficulty;
 			} else {
-				levelImage = renderBackground(carWidth - 50, false);
+				levelImage = renderBackground(levelNumber - 50, false);
 			}
 
 			bonusCounter = 0;
 			hitCount = 0;
-		} else if (carWidth >= 60 && carWidth < 70) {
+		} else if (levelNumber >= 60 && levelNumber < 70) {
 			// Levels 60 to 69 use palette 0. Normal levels use one palette per ten levels, so
 			// level 23 uses palette 2.
 			levelImage = renderBackground(0, true);
 		} else {
-			levelImage = renderBackground(carWidth / 10, true);
+			levelImage = renderBackground(levelNumber / 10, true);
 		}
 
 		// setup
 		level = new GameFlags();
-		level.setLevel(carWidth);
+		level.setLevel(levelNumber);
 		level.image = levelImage;
 		paddle = new Paddle();
 		// Up to 9 balls are allowed. The first one is held by the paddle.
 		balls = new Ball[9];
-		bricks = new Effect[60];
+		effects = new Effect[60];
 		emitters = new Emitter[20];
 		balls[ballCount] = new Ball(paddle.x, 32000, ballSpeed() / 3, ballSpeed());
 		paddle.heldBall = balls[ballCount++];
@@ -4291,20 +4291,20 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 			opponent.setFlags(1);
 		}
 
-		// A ballY of -1 means no level bonus is falling.
-		ballY = -1;
-		lastBrick = lastLapsShown = -1;
-		lastCoins = -1L;
+		// A trophyY of -1 means no level bonus is falling.
+		trophyY = -1;
+		lastHitCount = lastCounterShown = -1;
+		lastCash = -1L;
 
-		if (carWidth >= 60 && carWidth < 70) {
+		if (levelNumber >= 60 && levelNumber < 70) {
 			trophySprite = level1Sprites[0];
 		} else {
 			trophySprite = level1Sprites[BlockBreakerCanvas.currentLevel / 10];
 		}
 
 		// Bonus and special levels show message 0.
-		if (carWidth < 50) {
-			loadMessage(carWidth);
+		if (levelNumber < 50) {
+			loadMessage(levelNumber);
 		} else {
 			loadMessage(0);
 		}
@@ -4324,7 +4324,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 
 		Graphics g;
 		// Every level draws into the same offscreenImage, so each call overwrites the image
-		// returned before. Sprites paint through currentGraphics, which now targets it.
+		// returned before. Sprites paint through Sprite.graphics, which now targets it.
 		Sprite.graphics = g = offscreenImage.getGraphics();
 
 		g.setClip(0, 0, 128, 160);
@@ -4375,8 +4375,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 	/** Advances to the next level, entering the bonus level after every tenth one. */
 	public final void nextLevel() {
 		if (currentLevel < 60) {
-			// After each level ending in 9 (9, 19, and so on), bonus level 50 + bonusLevelBase
-			// runs. Demo mode replays the same level.
+			// After each level ending in 9 (9, 19, and so on), bonus level 50 + world
+			// runs. Practice mode replays the same level.
 			if (!GameFlags.practiceMode && ((currentLevel + 1) % 10) == 0) {
 				bonusMode = true;
 				startLevel(50 + world);
@@ -4437,7 +4437,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		fonts[fontId].drawString(Sprite.graphics, text, x, y, anchor);
 	}
 
-	/** WRAPPER for standard drawText() calls. */
+	/** drawText in white with a shadow. */
 	public static final void drawText(Graphics g, int fontId, int x, int y, String text, int align) {
 		drawText(g, fontId, x, y, text, align, 0xFFFFFF, true);
 	}
@@ -4453,21 +4453,21 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		}
 
 		piece.added = true;
-		bricks[effectCount++] = piece;
+		effects[effectCount++] = piece;
 	}
 
 	/** Updates all active effects and drops finished ones. */
 	public static final void updateEffects() {
 		for (int i = 0; i < effectCount; i++) {
-			if (bricks[i].finished) {
+			if (effects[i].finished) {
 				effectCount--;
 
 				if (effectCount <= 0) {
 					break;
 				}
 
-				bricks[i] = bricks[effectCount];
-				bricks[effectCount] = null;
+				effects[i] = effects[effectCount];
+				effects[effectCount] = null;
 				// The last effect was moved into slot i, so step back to update it too. Removal
 				// does not keep order.
 				i--;
@@ -4475,12 +4475,12 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 				continue;
 			}
 
-			bricks[i].update(0, 0, 0, true, false);
+			effects[i].update(0, 0, 0, true, false);
 		}
 	}
 
 	/** Spawns a falling power-up, or places the level bonus for type 29. */
-	public static final void spawnParticle(int type, int x, int y) {
+	public static final void spawnPowerup(int type, int x, int y) {
 		if (type == 0 || (type >= 30) || type == 21)
 			return;
 
@@ -4495,8 +4495,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		}
 
 		if (type == 29) {
-			ballX = x;
-			ballY = y;
+			trophyX = x;
+			trophyY = y;
 		} else {
 			Emitter i = new Emitter(powerupSprite);
 
@@ -4520,38 +4520,38 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 	}
 
 	/** Moves the falling level bonus, collects it on paddle contact and draws it. */
-	public static final void drawBall(Graphics g) {
-		if (ballY > -1) {
+	public static final void drawTrophy(Graphics g) {
+		if (trophyY > -1) {
 			// 1 << 9 is 2 pixels per frame in 8-bit fixed point.
-			ballY += (1 << 9);
+			trophyY += (1 << 9);
 
 			// check paddle collision
-			if ((paddle.mode & (1 << 13)) == 0 && ballY < paddle.getTop()) {
+			if ((paddle.mode & (1 << 13)) == 0 && trophyY < paddle.getTop()) {
 				// 50 / 5 is 10, so the frame is the level's place within its group of ten.
 				trophySprite.frame = currentLevel % (50 / 5);
 
 				int x = trophySprite.width();
 				int y = trophySprite.height();
 
-				if (Emitter.collides(ballX, ballY, x, y, paddle)) {
+				if (Emitter.collides(trophyX, trophyY, x, y, paddle)) {
 					playSound(-14, 1);
 
 					if (currentLevel < 50) {
 						collectedItems[currentLevel] = true;
 					}
 
-					ballY = -1;
+					trophyY = -1;
 					statusText = currentMessage;
 					messageTimer = 50;
 					cash += (long) (1500 * scoreMultiplier);
 					return;
 				}
 			} else {
-				ballY = -1;
+				trophyY = -1;
 			}
 		}
 
-		if (ballY > -1) {
+		if (trophyY > -1) {
 			// render
 			trophySprite.frame = currentLevel % (50 / 5);
 
@@ -4559,11 +4559,11 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 
 			// The bonus is drawn until its screen y reaches 135, the bottom wall row of the level
 			// image.
-			if ((y = (ballY >> 8) + trophySprite.height()) < 135) {
-				trophySprite.drawFrame(currentLevel % (50 / 5), ballX >> 8, ballY >> 8, 0);
+			if ((y = (trophyY >> 8) + trophySprite.height()) < 135) {
+				trophySprite.drawFrame(currentLevel % (50 / 5), trophyX >> 8, trophyY >> 8, 0);
 				return;
 			} else { // out of view
-				ballY = -1;
+				trophyY = -1;
 			}
 		}
 	}
@@ -4604,7 +4604,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 				switch (emitters[i].kind) {
 					case 0:
 						if (lives < 99) {
-							// Coins stop at 99.
+							// Lives stop at 99.
 							lives++;
 						}
 
@@ -4615,7 +4615,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 							balls[b].applySpeed();
 						}
 
-						scrollVelocity++;
+						speedBoost++;
 						powerupUsed = true;
 						break;
 					case 2:
@@ -4624,7 +4624,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 							balls[b].applySpeed();
 						}
 
-						scrollVelocity--;
+						speedBoost--;
 
 						break;
 					case 3:
@@ -4652,7 +4652,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 					case 7: {
 						for (int b = 0; b < ballCount; b++) {
 							balls[b].mode = 0x900;
-							balls[b].speedLimit = 0x480;
+							balls[b].modeFrames = 0x480;
 						}
 					}
 						break;
@@ -4673,7 +4673,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 					case 12:
 						for (int b = 0; b < ballCount; b++) {
 							balls[b].mode = 0x901;
-							balls[b].speedLimit = 0x480;
+							balls[b].modeFrames = 0x480;
 						}
 
 						break;
@@ -4989,7 +4989,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
          currentLevel = 0;
          progress = 0;
          unlockedWorlds = 0;
-         // Bits 0 and 1 open stages 0 and 1. Bit n of unlockedStages marks stage n as open.
+         // Bits 0 and 1 open stages 0 and 1. Bit n of unlockedWorlds marks stage n as open.
          unlockedWorlds |= 1;
          unlockedWorlds |= 2;
          cash = 100L;
@@ -5043,8 +5043,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
       Display.getDisplay(cMIDlet.instance).setCurrent(this);
       (new Thread(this)).start();
       this.setFullScreenMode(true);
-      currentScreen = new Menu(this);
-      currentScreen.init();
+      soundManager = new Menu(this);
+      soundManager.init();
    }
 
    public final void keyPressed(int keyCode) {
@@ -5129,8 +5129,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
    }
 
    private final void updateKeys() {
-      // Edge detection: pressedKeys holds only the bits that went down since the previous frame.
-      // Held keys stay in keyState but drop out of pressedKeys.
+      // Edge detection: keysPressed holds only the bits that went down since the previous frame.
+      // Held keys stay in keysHeld but drop out of keysPressed.
       keysPressed = ~prevKeys & keysHeld;
       prevKeys = keysHeld;
    }
@@ -5174,7 +5174,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
       paused = true;
    }
 
-   public final void startGame() {
+   public final void saveOnExit() {
       saveGame();
    }
 
@@ -5217,20 +5217,20 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
          }
       }
 
-      currentScreen.dispose();
+      soundManager.dispose();
       cMIDlet.instance.destroyApp(true);
    }
 
    public final void paint(Graphics graphics) {
       System.gc();
-      // Key bookkeeping brackets the frame. updateKeys runs before render so pressedKeys is
+      // Key bookkeeping brackets the frame. updateKeys runs before renderFrame so keysPressed is
       // current, and clearReleasedKeys runs after it so deferred releases take effect only once
       // the frame has seen the key.
       this.updateKeys();
       Sprite.graphics = graphics;
       System.currentTimeMillis();
 
-      // Exceptions from render are swallowed, so the softkey marker, the banner and the key
+      // Exceptions from renderFrame are swallowed, so the softkey marker, the banner and the key
       // clearing still run every frame.
       try {
          this.renderFrame(graphics);
@@ -5264,11 +5264,11 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 
          if (soundOn) {
             if (currentMusic >= 0 && (state == 20 || state == 47)) {
-               currentScreen.play(-1);
+               soundManager.play(-1);
                return;
             }
 
-            currentScreen.play(sound);
+            soundManager.play(sound);
          }
       }
 
@@ -5447,11 +5447,11 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
    public final void spawnExplosion(int index, int x, int y) {
       // Positions are fixed point with 8 fractional bits. nextInt() % 15 is -14..14, so the effect
       // lands up to 14 pixels either side of the given point.
-      int effectX = x - (random.nextInt() % 15 << 8);
-      int effectY = y - (random.nextInt() % 15 << 8);
+      int shotX = x - (random.nextInt() % 15 << 8);
+      int shotY = y - (random.nextInt() % 15 << 8);
       explosions[index].counter = 0;
       explosions[index].setState(0);
-      explosions[index].setPosition(effectX, effectY);
+      explosions[index].setPosition(shotX, shotY);
       addEffect(explosions[index]);
    }
 
@@ -5502,7 +5502,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
       if ((unlockedWorlds & 1 << selectedWorld) != 0) {
          if (selectedWorld != 1 && selectedWorld != 3 && selectedWorld != 7) {
             int found = 0;
-            // stageSlot picks the 10-item block counted here. Stages 1, 3 and 7 show money or
+            // slot picks the 10-item block counted here. Stages 1, 3 and 7 show money or
             // fixed text instead of a count.
             int slot = this.worldForTab(selectedWorld);
 
@@ -5530,7 +5530,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
       }
 
       if (selectedWorld == 3) {
-         // texts[244] is split at its first space. The part before goes beside the title, and the
+         // stringTable[244] is split at its first space. The part before goes beside the title, and the
          // rest goes on the lower line.
          int space = stringTable[244].indexOf(32);
          drawText(graphics, 1, 49, 2, stringTable[204], 2);
@@ -5554,9 +5554,9 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
    }
 
    public final void awardPrize(int index) {
-      spawnParticle(index, bossX - 5120, bossY + 5888 + 2048);
-      spawnParticle(index, bossX, bossY + 5888);
-      spawnParticle(index, bossX + 3840, bossY + 5888 + 3840);
+      spawnPowerup(index, bossX - 5120, bossY + 5888 + 2048);
+      spawnPowerup(index, bossX, bossY + 5888);
+      spawnPowerup(index, bossX + 3840, bossY + 5888 + 3840);
    }
 
    public final void checkPaddleHit() {
@@ -5588,7 +5588,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
          balls[ballCount] = new Ball(balls[0]);
          // The source ball is picked among the balls present before this call, so at least one
          // must exist. Masking with 4095 keeps the modulo non-negative, and the x jitter stays
-         // within plus or minus computeScrollX().
+         // within plus or minus ballSpeed().
          balls[ballCount].x = balls[(random.nextInt() & 4095) % (ballCount - index)].x + (ballSpeed() - (random.nextInt() & 4095) % (ballSpeed() * 2));
          // New balls always start moving upward, whatever balls[0] is doing.
          balls[ballCount].dy = -Math.abs(balls[0].dy);
@@ -5663,7 +5663,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
    public static final void advanceLevel() {
       GameFlags.practiceMode = false;
       bonusChain = false;
-      // Levels past 4 are bonus stages, numbered from 0 as level - 5.
+      // Worlds past 4 are bonus worlds, numbered from 0 as world - 5.
       if (world > 4) {
          difficulty = world - 5;
          bonusMode = true;
@@ -5674,7 +5674,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 
       state = 13;
       powerupSprite.frame = 0;
-      // At level 4 without the bonus unlocked, play goes to state 21 instead, and levelScore is
+      // In world 4 without the bonus unlocked, play goes to state 21 instead, and selection is
       // kept.
       if (world == 4 && !bonusUnlocked) {
          state = 21;

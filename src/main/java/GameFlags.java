@@ -33,7 +33,7 @@ public final class GameFlags {
 	public static int			exitDelay;
 	public static int			targetOffset;
 	public static int			currentOffset;
-	public static Sprite		flagSprite;
+	public static Sprite		brickSprite;
 	public static Effect		flagEffect;
 	public byte[][]				cells;
 	public byte[][]				cellData;
@@ -122,7 +122,7 @@ public final class GameFlags {
 		for (int c = 0; c < columns; c++) {
 			for (int r = 0; r < rows; r++) {
 				if (cells[c][r] != 0) {
-					flagSprite.drawFrame(cells[c][r], 9 + 10 * (c + columnOffset), 15 + 5 * (r + rowOffset) + currentOffset, 0);
+					brickSprite.drawFrame(cells[c][r], 9 + 10 * (c + columnOffset), 15 + 5 * (r + rowOffset) + currentOffset, 0);
 				}
 			}
 		}
@@ -173,13 +173,13 @@ public final class GameFlags {
 		speedLevel = bricksLeft;
 		int x = (c + columnOffset) * CELL_W + LEFT;
 		int y = (r + rowOffset) * CELL_H + TOP;
-		if (flagSprite != null) {
-			Effect spark = new Effect(flagSprite);
+		if (brickSprite != null) {
+			Effect spark = new Effect(brickSprite);
 			spark.setState(4);
 			spark.setPosition(x, y);
 			BlockBreakerCanvas.addEffect(spark);
 		}
-		BlockBreakerCanvas.spawnParticle(drop, x + CELL_W / 2, y);
+		BlockBreakerCanvas.spawnPowerup(drop, x + CELL_W / 2, y);
 	}
 
 	/** Breaks the brick at the screen point (1/256 px), if any: the gun's shots. */

@@ -16,10 +16,10 @@ public final class Paddle {
 	/** Gun shot speed, 4 px per frame upwards. */
 	private static final int	SHOT	= 1024;
 	public static int			ammo;
-	public static int[]			effectX;
-	public static int[]			effectY;
-	public static int[]			effectKind;
-	public static int[]			effectTarget;
+	public static int[]			shotX;
+	public static int[]			shotY;
+	public static int[]			shotKind;
+	public static int[]			shotTarget;
 	public static boolean		launched;
 	public static boolean		messageActive;
 	public int					x		= 16384;
@@ -101,19 +101,19 @@ public final class Paddle {
 
 	/** Moves the gun shots up and lets them break the first brick they meet. */
 	private final void updateShots() {
-		if (effectKind == null) {
+		if (shotKind == null) {
 			return;
 		}
 		GameFlags field = BlockBreakerCanvas.level;
 		for (int i = 0; i < 4; i++) {
-			if (effectKind[i] < 0) {
+			if (shotKind[i] < 0) {
 				continue;
 			}
-			effectY[i] -= SHOT;
-			if (effectY[i] < GameFlags.TOP) {
-				effectKind[i] = -1;
-			} else if (field != null && field.breakAt(effectX[i], effectY[i])) {
-				effectKind[i] = -1;
+			shotY[i] -= SHOT;
+			if (shotY[i] < GameFlags.TOP) {
+				shotKind[i] = -1;
+			} else if (field != null && field.breakAt(shotX[i], shotY[i])) {
+				shotKind[i] = -1;
 			}
 		}
 	}
@@ -121,11 +121,11 @@ public final class Paddle {
 	public final void draw(Graphics g, boolean top) {
 		g.setColor((mode & 0x2000) != 0 ? 0x808080 : top ? 0xFF8000 : 0x40C0FF);
 		g.fillRect((x - width / 2) >> 8, (y >> 8) + (top ? -bounceOffset : bounceOffset), width >> 8, HEIGHT >> 8);
-		if (effectKind != null && !top) {
+		if (shotKind != null && !top) {
 			g.setColor(0xFFFF00);
 			for (int i = 0; i < 4; i++) {
-				if (effectKind[i] >= 0) {
-					g.fillRect(effectX[i] >> 8, effectY[i] >> 8, 1, 3);
+				if (shotKind[i] >= 0) {
+					g.fillRect(shotX[i] >> 8, shotY[i] >> 8, 1, 3);
 				}
 			}
 		}
@@ -144,15 +144,15 @@ public final class Paddle {
 
 	/** Fires a gun shot from the paddle's centre while the gun is on and has ammunition. */
 	public final void launch() {
-		if ((mode & 0x10) == 0 || ammo == 0 || effectKind == null) {
+		if ((mode & 0x10) == 0 || ammo == 0 || shotKind == null) {
 			return;
 		}
 		for (int i = 0; i < 4; i++) {
-			if (effectKind[i] < 0) {
-				effectX[i] = x;
-				effectY[i] = y;
-				effectKind[i] = 0;
-				effectTarget[i] = 0;
+			if (shotKind[i] < 0) {
+				shotX[i] = x;
+				shotY[i] = y;
+				shotKind[i] = 0;
+				shotTarget[i] = 0;
 				ammo--;
 				return;
 			}

@@ -26,7 +26,7 @@ public class cMIDlet extends MIDlet {
 
 	public void destroyApp(boolean unconditional) {
 		if (canvas != null) {
-			canvas.startGame();
+			canvas.saveOnExit();
 		}
 		notifyDestroyed();
 	}

@@ -23,8 +23,8 @@ public class PlayTest {
 
 	/** Drops a power-up of the given type onto the paddle and waits until it is caught. */
 	private static void catchDrop(int type) {
-		Phone.inGame(() -> Phone.call("BlockBreakerCanvas", "spawnParticle", type, paddleX(), paddleY() - 2560));
-		Phone.waitFor("the drop to be caught", () -> Phone.getInt("fallingCount") == 0 && Phone.getInt("ballY") == -1);
+		Phone.inGame(() -> Phone.call("BlockBreakerCanvas", "spawnPowerup", type, paddleX(), paddleY() - 2560));
+		Phone.waitFor("the drop to be caught", () -> Phone.getInt("fallingCount") == 0 && Phone.getInt("trophyY") == -1);
 	}
 
 	/** Empties the brick field, as breaking the last brick does. */
@@ -170,7 +170,7 @@ public class PlayTest {
 			Phone.set("GameFlags.dirty", true);
 		});
 		Phone.press(Phone.FIRE);
-		Phone.inGame(() -> Phone.set("lastScrollTime", System.currentTimeMillis() - 15500));
+		Phone.inGame(() -> Phone.set("lastSpeedTime", System.currentTimeMillis() - 15500));
 		Phone.frames(2);
 		int speed = (Integer) Phone.member(((Object[]) Phone.get("balls"))[0], "speed");
 		assertTrue("speed " + speed + ", margin 1408", speed > 1300 && speed <= 1408);

@@ -132,7 +132,7 @@ public class RulesTest {
 
 	private static void drop(int type) {
 		Object paddle = Phone.get("paddle");
-		Phone.inGame(() -> Phone.call("BlockBreakerCanvas", "spawnParticle", type, intOf(paddle, "x"), intOf(paddle, "y") - 2560));
+		Phone.inGame(() -> Phone.call("BlockBreakerCanvas", "spawnPowerup", type, intOf(paddle, "x"), intOf(paddle, "y") - 2560));
 		Phone.waitFor("the drop to be caught", () -> Phone.getInt("fallingCount") == 0);
 	}
 
