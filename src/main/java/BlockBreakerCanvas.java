@@ -6,12 +6,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
@@ -248,7 +246,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 	public static String[] extraTexts;
 
 	static {
-		Image.createImage(128, 30);
 		statusText = null;
 		messageTimer = 0;
 		prevKeys = 0;
@@ -488,8 +485,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		} else {
 			centerY = 104;
 			centerX = 70;
-
-			stringTable[95].indexOf(".");
 		}
 
 		if (loadState != -1) {
@@ -611,7 +606,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 			drawText(g, 0, 64, 32, stringTable[96] + timerText, 2, 2, false);
 		} else {
 			drawText(g, 1, 118, 1, timerText, 2, 2, false);
-			drawText(g, 1, 64, 1, "" + '\u0024' + cash, 2, 3, false);
+			drawText(g, 1, 64, 1, "$" + cash, 2, 3, false);
 		}
 
 		drawText(g, 1, 11, 1, "" + lives, 0, 4, false);
@@ -736,7 +731,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		// Wrapping runs once per display. titleShown then keeps later frames from rebuilding the
 		// same buffer.
 		if (!titleShown) {
-			wrapText(stringTable[103] + "\u0024" + cash + ". ", 30, 6);
+			wrapText(stringTable[103] + "$" + cash + ". ", 30, 6);
 		}
 
 		// The trailing ". " keeps the amount intact, because wrapText replaces the last space with
@@ -756,7 +751,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 			wrapText(stringTable[105], 30, 5);
 		}
 
-		drawText(g, 1, 64, 140, "\u0024" + cash, 2);
+		drawText(g, 1, 64, 140, "$" + cash, 2);
 		String text = new String(pageLines[5]);
 		fonts[0].variant = 2;
 		drawWrappedLines(text, 8, 68, 0, 0);
@@ -793,12 +788,9 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		int j = 5;
 		for (int k = 0; k < 5; k++) {
 			if (worldStoryShown[k]) {
-				int[] arrayOfInt = bonusOffsets;
-				int m = 10;
-				int n = 83;
 				// Options 0 to 3 share row 83 at x = 24 + offset, e.g. option 1 is at 48. Option 4
 				// sits at x 42 on row 94.
-				drawText(Sprite.graphics, 0, m + arrayOfInt[k] + (k == 4 ? 0 : 14), n + (k == 4 ? 11 : 0), stringTable[76 + k], 0);
+				drawText(Sprite.graphics, 0, 10 + bonusOffsets[k] + (k == 4 ? 0 : 14), 83 + (k == 4 ? 11 : 0), stringTable[76 + k], 0);
 				j--;
 			}
 		}
@@ -820,9 +812,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		if (!helpDrawn) {
 			// The page is drawn once into offscreenImage by pointing Sprite.graphics there; helpDrawn
 			// stays true until the next key press, so later frames only copy the cached image.
-			Graphics localGraphics = offscreenImage.getGraphics();
 			Graphics bufferedGfx = Sprite.graphics;
-			Sprite.graphics = localGraphics;
+			Sprite.graphics = offscreenImage.getGraphics();
 			int saved = fonts[0].variant;
 			drawBackground();
 			fonts[0].variant = 2;
@@ -1273,7 +1264,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		if (lives > 99) {
 			lives = 99;
 		}
-		System.currentTimeMillis();
 		// Cached text and images are dropped on every state change. The next state rebuilds them.
 		if (state != lastState) {
 			lastState = state;
@@ -1691,9 +1681,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 							if (stateTicks >= 10) {
 								playSound(1, 1);
 								selection = 0;
-								if (!bonusChain) {
-									cash += 0L;
-								}
 								catcherSprite = null;
 								catcherEffect = null;
 								clearEffects();
@@ -1741,8 +1728,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 							if (horizontalDir < 2 && verticalDir == 1 && row == 4) {
 								verticalDir = 0;
 							}
-							byte cell;
-							if ((cell = level.getCell(column, row)) == 0) {
+							if (level.getCell(column, row) == 0) {
 								catcherPhase = 1;
 								stateTicks = 0;
 							}
@@ -2055,7 +2041,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 						}
 						if (hitCount >= 20 && GameFlags.bricksLeft == 0 && fallingCount == 0 && trophyY == -1) {
 							playSound(1, 1);
-							cash += 0L;
 							selection = 0;
 							stateTimer = 0L;
 							outroType = 1;
@@ -2077,11 +2062,9 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 							slotFrame = 0;
 							spinStep = 0;
 							reels = new int[3];
-							int[] firstReel = reels;
-							int[] secondReel = reels;
 							reels[2] = 2;
-							secondReel[1] = 2;
-							firstReel[0] = 2;
+							reels[1] = 2;
+							reels[0] = 2;
 						}
 						if (slotArm == null) {
 							slotArm = level4Sprites[3];
@@ -2214,9 +2197,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 								selection = 0;
 								clearBoss();
 								clearEffects();
-								if (!bonusChain) {
-									cash += 0L;
-								}
 								outroType = 1;
 								stateTimer = 0L;
 								state = 50;
@@ -2286,9 +2266,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 						if (opponent.timer == 0 && opponent.mode == 8192) {
 							balls[ballCount] = new Ball(16384, 30720, ballSpeed() / 3, ballSpeed());
 							paddle.heldBall = balls[ballCount++];
-							Paddle opponentPaddle = opponent;
 							opponent.pendingMode = 1;
-							opponentPaddle.mode = 1;
+							opponent.mode = 1;
 							opponent.x = 16384;
 						}
 						opponent.update();
@@ -2373,7 +2352,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 								stateTimer = 0L;
 								state = 50;
 							}
-							cash += (long) bonusPrize;
+							cash += bonusPrize;
 						}
 					} else if (bonusCounter >= 5) {
 						playSound(-4, 1);
@@ -2504,8 +2483,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 			if ((keysPressed & 0x80000) != 0) {
 				setPaused(true);
 			}
-			if ((keysPressed & 0x1000) != 0) {
-			}
 			break;
 		}
 		case 7: { // pause menu
@@ -2576,13 +2553,9 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		}
 		case 8: // game over
 		case 60: {
-			System.currentTimeMillis();
 			level.draw(graphics, true);
-			System.currentTimeMillis();
 			rightSoftKeyText = stringTable[131];
-			System.currentTimeMillis();
 			drawPanel(graphics, 20, 35, 88, 58);
-			System.currentTimeMillis();
 			fonts[0].variant = 1;
 			fonts[1].variant = 1;
 			// The penalty is min(200000, cash), and 0 in bonus mode. It is taken off only long
@@ -2599,9 +2572,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 				penalty = 0L;
 			}
 			cash -= penalty;
-			System.currentTimeMillis();
 			drawHud(graphics, false);
-			System.currentTimeMillis();
 			cash += penalty;
 			if (state == 8) {
 				drawText(graphics, 1, 64, 42, stringTable[37], 2, 0, false);
@@ -2748,15 +2719,14 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 			// Each frame moves 10000 ms into $100, and the final part under 10 s pays $10 per
 			// whole second. For example, 23500 ms pays $100, then $100, then 3 s for $30.
 			if (System.currentTimeMillis() - stateTimer > 3000L && System.currentTimeMillis() - stateTimer <= 7000L) {
-				int elapsed;
-				if ((elapsed = (int) (System.currentTimeMillis() - stateTimer)) > 0) {
+				if (System.currentTimeMillis() - stateTimer > 0) {
 					// convert remaining time into cash in steps
 					if (timeLeft - 10000 >= 0L) {
-						timeLeft -= (long) 10000;
+						timeLeft -= 10000;
 						cash += 100L;
 					} else {
 						int seconds = (int) (timeLeft / 1000L);
-						cash += (long) (10 * seconds);
+						cash += 10 * seconds;
 						timeLeft = 0L;
 					}
 				} else {
@@ -2799,7 +2769,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 				// Skipping pays the same $10 per second as the stepwise tally. With the full
 				// 180000 ms that is $1800.
 				int seconds = (int) (timeLeft / 1000L);
-				cash += (long) (10 * seconds);
+				cash += 10 * seconds;
 				timeLeft = 0L;
 				startIntro(graphics);
 			}
@@ -3076,7 +3046,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 				drawText(graphics, 0, 64, 58, stringTable[135], 2, 2, false);
 				drawText(graphics, 1, 64, 83, stringTable[136], 2, 3, false);
 				drawText(graphics, 0, 64, 93, new StringBuffer().append(stringTable[137]).append(" ")
-						.append(((MIDlet) cMIDlet.instance).getAppProperty("MIDlet-Version")).toString(), 2, 4, false);
+						.append(cMIDlet.instance.getAppProperty("MIDlet-Version")).toString(), 2, 4, false);
 				drawText(graphics, 0, 64, 108, stringTable[138], 2, 5, false);
 				break;
 			case 1:
@@ -3209,7 +3179,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 						if (cash >= fee) {
 							messageText = new StringBuffer().append(stringTable[173]).append(" $").append(fee).append(" !")
 									.toString();
-							cash -= (long) fee;
+							cash -= fee;
 						} else {
 							messageText = new StringBuffer().append(stringTable[173]).append(" $").append(cash).append(" !")
 									.toString();
@@ -3453,7 +3423,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 					confirmResult = -1;
 					if (confirmYes) {
 						collectedItems[shopIndex - 2] = true;
-						cash -= (long) price;
+						cash -= price;
 						messageText = new StringBuffer().append(loadMessage(shopIndex - 2)).append(stringTable[180])
 								.toString();
 						playSound(5, 0);
@@ -3596,10 +3566,9 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 					}
 					break;
 				case 1: {
-					int secondsLeft;
 					// Challenge 1 is kept only with at least 120 s left. Challenge 0 needs no life
 					// lost, and challenge 2 needs no misses.
-					if ((secondsLeft = (int) timeLeft / 1000) < 120) {
+					if ((int) timeLeft / 1000 < 120) {
 						challengeReward = 0;
 					}
 					break;
@@ -3633,7 +3602,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 					state = 14;
 					stateTimer = System.currentTimeMillis();
 					outroType = 0;
-					cash += (long) challengeReward;
+					cash += challengeReward;
 				}
 				break;
 			}
@@ -4094,7 +4063,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		if ((keysHeld & 0x80000) != 0) {
 			keysHeld -= 524288;
 		}
-		Thread.currentThread();
 		Thread.yield();
 	}
 
@@ -4225,7 +4193,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		}
 
 		// State 5 is set when the ten-level group changes, or for levels 60 to 69.
-		if ((BlockBreakerCanvas.currentLevel != -1 && (BlockBreakerCanvas.currentLevel / 10) != (levelNumber / 10))
+		if ((currentLevel != -1 && (currentLevel / 10) != (levelNumber / 10))
 				|| (levelNumber >= 60 && levelNumber < 70)) {
 			state = 5;
 		}
@@ -4246,7 +4214,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 
 		// Bonus levels leave the currentLevel field unchanged.
 		if (levelNumber < 50 || (levelNumber >= 60 && levelNumber < 70)) {
-			BlockBreakerCanvas.currentLevel = levelNumber;
+			currentLevel = levelNumber;
 		}
 
 		// prepare level
@@ -4299,7 +4267,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		if (levelNumber >= 60 && levelNumber < 70) {
 			trophySprite = level1Sprites[0];
 		} else {
-			trophySprite = level1Sprites[BlockBreakerCanvas.currentLevel / 10];
+			trophySprite = level1Sprites[currentLevel / 10];
 		}
 
 		// Bonus and special levels show message 0.
@@ -4444,9 +4412,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 
 	/** Adds a new brick effect, if there is room. */
 	public static final void addEffect(Effect piece) {
-		int pieceX = 0;
-		int pieceY = 0;
-
 		// At most 51 effects are kept in the 60-slot array, and further ones are dropped.
 		if (effectCount > 50) {
 			return;
@@ -4527,8 +4492,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 
 			// check paddle collision
 			if ((paddle.mode & (1 << 13)) == 0 && trophyY < paddle.getTop()) {
-				// 50 / 5 is 10, so the frame is the level's place within its group of ten.
-				trophySprite.frame = currentLevel % (50 / 5);
+				// The frame is the level's place within its group of ten.
+				trophySprite.frame = currentLevel % 10;
 
 				int x = trophySprite.width();
 				int y = trophySprite.height();
@@ -4543,7 +4508,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 					trophyY = -1;
 					statusText = currentMessage;
 					messageTimer = 50;
-					cash += (long) (1500 * scoreMultiplier);
+					cash += 1500 * scoreMultiplier;
 					return;
 				}
 			} else {
@@ -4553,14 +4518,14 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 
 		if (trophyY > -1) {
 			// render
-			trophySprite.frame = currentLevel % (50 / 5);
+			trophySprite.frame = currentLevel % 10;
 
 			int y;
 
 			// The bonus is drawn until its screen y reaches 135, the bottom wall row of the level
 			// image.
 			if ((y = (trophyY >> 8) + trophySprite.height()) < 135) {
-				trophySprite.drawFrame(currentLevel % (50 / 5), trophyX >> 8, trophyY >> 8, 0);
+				trophySprite.drawFrame(currentLevel % 10, trophyX >> 8, trophyY >> 8, 0);
 				return;
 			} else { // out of view
 				trophyY = -1;
@@ -4597,7 +4562,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 				}
 
 				// bonus points for collection
-				cash += (long) (300 * scoreMultiplier);
+				cash += 300 * scoreMultiplier;
 				powerupCount--;
 				boolean powerupUsed = false;
 
@@ -4712,7 +4677,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 	public static final void loadStrings(String filename) {
 		int len;
 		int numStrings;
-		String newString;
 		StringBuffer buffer;
 
 		// Any failure is swallowed, which leaves stringTable unset or partly filled.
@@ -4735,7 +4699,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 				data = new byte[len];
 				file.read(data);
 
-				newString = null;
 				buffer = new StringBuffer();
 
 				buffer.setLength(len);
@@ -4744,10 +4707,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 					buffer.setCharAt(j, (char) data[j]);
 				}
 
-				newString = buffer.toString();
-				stringTable[i] = newString;
-				newString = null;
-				buffer = null;
+				stringTable[i] = buffer.toString();
 			}
 
 			file.close();
@@ -4820,7 +4780,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 
 				cash = 0L;
 				for (int i = 0; i < 4; i++) {
-					cash |= (long) ((buff[k++] & 0xFF) << (8 * i));
+					cash |= (buff[k++] & 0xFF) << (8 * i);
 				}
 
 				// There are 14 collection flags, one per power-up kind from 0 to 13.
@@ -4972,8 +4932,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 			if (rs.getNumRecords() == 0) {
 				rs.addRecord(buff, 0, k);
 			} else {
-				int save = 1;
-				rs.setRecord(save, buff, 0, k);
+				rs.setRecord(1, buff, 0, k);
 			}
 
 			rs.closeRecordStore();
@@ -5181,9 +5140,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
    public final void run() {
       while(state != -1) {
          long now = System.currentTimeMillis();
-         lastState = (long)state;
+         lastState = state;
          Thread.yield();
-         long frameStart = now;
          // The countdown only drops in frames where updateTimer was set, and it drops by the time
          // since the previous frame. lastTime is refreshed every frame, so time in frames without
          // the flag is never deducted.
@@ -5196,7 +5154,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                lastTime = System.currentTimeMillis();
             }
 
-            timeLeft -= (long)elapsed;
+            timeLeft -= elapsed;
             if (timeLeft < 0L) {
                timeLeft = 0L;
             }
@@ -5212,7 +5170,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 
          // Each frame lasts at least 16 ms, giving about 60 frames per second at most. The wait
          // yields instead of sleeping.
-         while(System.currentTimeMillis() - frameStart < 16L) {
+         while(System.currentTimeMillis() - now < 16L) {
             Thread.yield();
          }
       }
@@ -5228,7 +5186,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
       // the frame has seen the key.
       this.updateKeys();
       Sprite.graphics = graphics;
-      System.currentTimeMillis();
 
       // Exceptions from renderFrame are swallowed, so the softkey marker, the banner and the key
       // clearing still run every frame.
@@ -5243,7 +5200,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 
       if (introStep >= 1 && state == 5) {
          fonts[0].variant = 0;
-         System.currentTimeMillis();
          drawArrow(graphics, 118, 153, 2, 0);
       }
 
@@ -5300,7 +5256,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
                player.realize();
                currentMusic = track;
                player.prefetch();
-               volumeControl = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+               volumeControl = (VolumeControl)player.getControl("VolumeControl");
                volumeControl.setLevel(35);
                player.start();
                currentMusic = track;
