@@ -1628,11 +1628,11 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 							catcherPhase = 0;
 						}
 						if (catcherPhase != 3) {
-							catcherEffect.setPosition(catcherX + 2304, catcherY + 3840 + 256);
+							catcherEffect.setPosition(catcherX + GameFlags.LEFT, catcherY + GameFlags.TOP + 256);
 							catcherEffect.update(0, 0, 0, true, false);
 						}
 						// The catcher works on the brick grid: 2560 (10 px) per column and 1280 (5
-						// px) per row. The +2304 and +3840 offsets match the playfield origin used
+						// px) per row. The LEFT and TOP offsets match the playfield origin used
 						// for brick effects in the outro.
 						int column = catcherX / 2560;
 						int row = catcherY / 1280;
@@ -1663,19 +1663,19 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 							break;
 						case 3:
 							if (stateTicks == 4) {
-								spawnExplosion(0, catcherX + 2304, catcherY + 3840);
+								spawnExplosion(0, catcherX + GameFlags.LEFT, catcherY + GameFlags.TOP);
 								break;
 							}
 							if (stateTicks == 6) {
-								spawnExplosion(1, catcherX + 2304, catcherY + 3840);
+								spawnExplosion(1, catcherX + GameFlags.LEFT, catcherY + GameFlags.TOP);
 								break;
 							}
 							if (stateTicks == 8) {
-								spawnExplosion(2, catcherX + 2304, catcherY + 3840);
+								spawnExplosion(2, catcherX + GameFlags.LEFT, catcherY + GameFlags.TOP);
 								break;
 							}
 							if (stateTicks == 10) {
-								spawnExplosion(3, catcherX + 2304, catcherY + 3840);
+								spawnExplosion(3, catcherX + GameFlags.LEFT, catcherY + GameFlags.TOP);
 								break;
 							}
 							if (stateTicks >= 10) {
@@ -1748,7 +1748,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 							if (hitCount >= 10) {
 								catcherPhase = 3;
 								startVictory();
-								spawnExplosion(0, catcherX + 2304, catcherY + 3840);
+								spawnExplosion(0, catcherX + GameFlags.LEFT, catcherY + GameFlags.TOP);
 							} else {
 								catcherPhase = 2;
 							}
@@ -2206,7 +2206,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 							break;
 						}
 						// The hit box is 33×46 px around the slot machine's drawn position.
-						if (level.hitsRect(balls[0], bossX - 4224 - 2304, bossY - 5888 - 3840, 8448, 11776)) {
+						if (level.hitsRect(balls[0], bossX - 4224 - GameFlags.LEFT, bossY - 5888 - GameFlags.TOP, 8448, 11776)) {
 							if ((paddle.mode & 0x10) != 0 && Paddle.ammo != 0 && bossPhase != 2) {
 								if (hitCount >= 10) {
 									bossPhase = 3;
@@ -2289,11 +2289,11 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 								// The opponent is kept inside x 2048..30976, which is 8..121 px
 								// measured at its edges.
 								if (opponent.x - opponent.width / 2 < 2048) {
-									opponent.x = opponent.width / 2 + 2304 - 256;
+									opponent.x = opponent.width / 2 + GameFlags.LEFT - 256;
 									opponent.velocity = 0;
 								}
 								if (opponent.x + opponent.width / 2 > 30976) {
-									opponent.x = 30464 - opponent.width / 2 + 512;
+									opponent.x = GameFlags.RIGHT - opponent.width / 2 + 512;
 									opponent.velocity = 0;
 								}
 							}
@@ -3777,8 +3777,8 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 								Effect effect = new Effect(effectSprites[0]);
 								// Cell centres in 1/256 px: column c sits at (c + offset) × 2560 +
 								// 2304. Column 0 is at 9 px.
-								effect.setPosition((column + GameFlags.columnOffset) * 2560 + 2304,
-										(row + GameFlags.rowOffset) * 1280 + 3840);
+								effect.setPosition((column + GameFlags.columnOffset) * 2560 + GameFlags.LEFT,
+										(row + GameFlags.rowOffset) * 1280 + GameFlags.TOP);
 								addEffect(effect);
 								break;
 							}
@@ -3818,11 +3818,11 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 				}
 				// Sparks land at random in x 15..112 px and y 15..127 px.
 				effect.setPosition(3840 + Math.abs(random.nextInt() % 98) * 256,
-						3840 + Math.abs(random.nextInt() % 113) * 256);
+						GameFlags.TOP + Math.abs(random.nextInt() % 113) * 256);
 				addEffect(effect);
 				paddle.velocity = 0;
 				paddle.draw(graphics, false);
-			} else if (paddle.x >= 2304 && paddle.x <= 30464) {
+			} else if (paddle.x >= GameFlags.LEFT && paddle.x <= GameFlags.RIGHT) {
 				level.draw(graphics, true);
 				int halfWidth = paddleWidths[paddle.sizeLevel] << 8;
 				graphics.setClip(9, 0, 110, 160);
@@ -3831,14 +3831,14 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 					paddle.move(!exitLeft);
 					if (exitLeft) {
 						paddle.x -= 1536;
-						if (paddle.x - halfWidth > 2304) {
-							paddle.x = 2304 + halfWidth;
+						if (paddle.x - halfWidth > GameFlags.LEFT) {
+							paddle.x = GameFlags.LEFT + halfWidth;
 							paddle.velocity = 0;
 						}
 					} else {
 						paddle.x += 1536;
-						if (paddle.x + halfWidth < 30464) {
-							paddle.x = 30464 - halfWidth;
+						if (paddle.x + halfWidth < GameFlags.RIGHT) {
+							paddle.x = GameFlags.RIGHT - halfWidth;
 							paddle.velocity = 0;
 						}
 					}
@@ -4451,11 +4451,11 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 
 		// Positions use 8 fractional bits. An x below 3584 becomes 2304 and an x of 27904 or more
 		// becomes 27648, so a drop starts between pixels 9 and 108.
-		if (x - 1280 < 2304) {
-			x = 2304;
+		if (x - 1280 < GameFlags.LEFT) {
+			x = GameFlags.LEFT;
 		}
 
-		if (x + 2560 >= 30464) {
+		if (x + 2560 >= GameFlags.RIGHT) {
 			x = 27648;
 		}
 
