@@ -766,7 +766,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		return 12;
 	}
 
-	public final void startIntro(Graphics g) {
+	public final void startNextLevel(Graphics g) {
 		// The state is set before the bar is drawn at half progress.
 		state = 53;
 		drawLoadingBar(g, 50);
@@ -872,7 +872,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 		backgroundSprites[3] = new Sprite(15990);
 		backgroundSprites[4] = new Sprite(20775);
 		GameFlags.brickSprite = new Sprite(24891);
-		GameFlags.flagEffect = new Effect(GameFlags.brickSprite);
+		GameFlags.brickEffect = new Effect(GameFlags.brickSprite);
 		hudSprite = new Sprite(26409);
 		Paddle.reset();
 		effectSprites = new Sprite[1];
@@ -2771,7 +2771,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 				int seconds = (int) (timeLeft / 1000L);
 				cash += 10 * seconds;
 				timeLeft = 0L;
-				startIntro(graphics);
+				startNextLevel(graphics);
 			}
 			break;
 		}
@@ -5356,10 +5356,10 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 
    }
 
-   public final void beginStory(int id) {
+   public final void beginStory(int pageCount) {
       stateTicks = 0;
       storyPage = 0;
-      storyPageCount = id;
+      storyPageCount = pageCount;
       bubbleY = 99;
       bubbleTop = 15;
       state = 33;

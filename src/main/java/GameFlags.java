@@ -34,7 +34,7 @@ public final class GameFlags {
 	public static int			targetOffset;
 	public static int			currentOffset;
 	public static Sprite		brickSprite;
-	public static Effect		flagEffect;
+	public static Effect		brickEffect;
 	public byte[][]				cells;
 	public byte[][]				cellData;
 	public Image				image;
