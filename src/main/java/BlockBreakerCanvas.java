@@ -5211,7 +5211,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
    }
 
    public static final void playSound(int sound, int unused) {
-      // Only sounds 0 to 19 reach the screen. In states 20 and 47 with music playing, the screen
+      // Only sounds 0 to 19 reach the sound manager. In states 20 and 47 with music playing, it
       // gets -1 instead of the sound.
       if (sound < 20) {
          if (sound < 0) {
