@@ -910,7 +910,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 						GameFlags.practiceMode = false;
 						bonusChain = true;
 						state = 13;
-						cheatMode = true;
 					}
 				}
 				break;
@@ -930,9 +929,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 				selectedWorld = lastValue;
 				if ((keysPressed & 526352) != 0) {
 					playSound(5, 1);
-					// This first value is overwritten once world is incremented. For
-					// example, world 2 ends with currentLevel 30.
-					currentLevel = world * 10;
 					bonusMode = false;
 					world++;
 					currentLevel = world * 10;
@@ -1684,8 +1680,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 								catcherSprite = null;
 								catcherEffect = null;
 								clearEffects();
-								catcherEffect = null;
-								catcherSprite = null;
 								stateTimer = 0L;
 								outroType = 1;
 								state = 50;
@@ -2439,7 +2433,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 						Paddle.shotKind[i] = -1;
 						Paddle.shotTarget[i] = -1;
 					}
-					stateTimer = 0L;
 					drawText(graphics, 0, 64, 153, stringTable[184], 2, 14, false);
 					leftSoftKeyText = " ";
 					rightSoftKeyText = " ";
@@ -2995,7 +2988,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 			Sprite.graphics.drawImage(backgroundImage, 0, 0, 0);
 			graphics.setColor(fillColor);
 			graphics.fillRect(0, 0, 10, 9);
-			leftSoftKeyText = stringTable[126];
 			leftSoftKeyText = stringTable[126];
 			switch (selection) {
 			case 3:
@@ -3632,9 +3624,6 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 			saveGame();
 			state = 21;
 			trophySprite = null;
-			showEndFlag = true;
-			state = 21;
-			saveGame();
 			break;
 		case 47: { // settings
 			leftSoftKeyText = stringTable[126];
