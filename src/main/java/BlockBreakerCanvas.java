@@ -311,7 +311,7 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
 
 				if (speedBoost != 0) {
 					// Each unit of speedBoost shifts the speed by 256, clamped to
-					// [minSpeed, 1408]. Velocity 1 from 1351 gives 1607, clamped to 1408.
+					// [minSpeed, 1408]. A boost of 1 from 1351 gives 1607, clamped to 1408.
 					if ((speed += speedBoost * 256) < minSpeed) {
 						speed = minSpeed;
 					}
@@ -5392,11 +5392,11 @@ public final class BlockBreakerCanvas extends GameCanvas implements Runnable {
    public final void spawnExplosion(int index, int x, int y) {
       // Positions are fixed point with 8 fractional bits. nextInt() % 15 is -14..14, so the effect
       // lands up to 14 pixels either side of the given point.
-      int shotX = x - (random.nextInt() % 15 << 8);
-      int shotY = y - (random.nextInt() % 15 << 8);
+      int effectX = x - (random.nextInt() % 15 << 8);
+      int effectY = y - (random.nextInt() % 15 << 8);
       explosions[index].counter = 0;
       explosions[index].setState(0);
-      explosions[index].setPosition(shotX, shotY);
+      explosions[index].setPosition(effectX, effectY);
       addEffect(explosions[index]);
    }
 
