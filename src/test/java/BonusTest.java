@@ -36,7 +36,7 @@ public class BonusTest {
 
 	/**
 	 * Sends ball 0 up into the box (playfield-relative 1/256 px) from just below it; the box is
-	 * read in the game, between frames, as the catcher walks.
+	 * read in the game, between frames, as the catcher walks over its bricks.
 	 */
 	private static void hitFromBelow(IntSupplier boxX, IntSupplier boxBottom) {
 		Object paddle = Phone.get("paddle");
@@ -50,6 +50,9 @@ public class BonusTest {
 			Phone.setMember(ball, "y", bottom + 3840 + intOf(ball, "radius") + 128);
 			Phone.setMember(ball, "dx", 0);
 			Phone.setMember(ball, "dy", -512);
+			// A brick under the box would turn the ball back first, so it passes through bricks.
+			Phone.setMember(ball, "mode", 0x900);
+			Phone.setMember(ball, "modeFrames", 4);
 		});
 	}
 
